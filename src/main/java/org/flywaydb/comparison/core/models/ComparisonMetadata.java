@@ -1,0 +1,12 @@
+package org.flywaydb.comparison.core.models;
+
+import lombok.With;
+
+/**
+ * Generates withSource/withTarget, which return a copy with one field replaced.
+ */
+@With
+public record ComparisonMetadata(
+    String source,
+    String target
+) {}

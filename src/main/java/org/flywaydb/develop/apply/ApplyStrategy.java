@@ -1,0 +1,24 @@
+package org.flywaydb.develop.apply;
+
+import java.nio.file.Path;
+import java.util.Collection;
+
+import org.flywaydb.comparison.core.models.ApplySummary;
+import org.flywaydb.comparison.core.models.ComparisonDirection;
+import org.flywaydb.comparison.core.models.sources.ComparisonSource;
+import org.flywaydb.core.ProgressLogger;
+import org.flywaydb.core.api.configuration.Configuration;
+
+/**
+ * One way of applying a diff. getStrategy calls apply only on a strategy whose accepts returned
+ * true for the same target.
+ */
+interface ApplyStrategy {
+    boolean accepts(ComparisonSource source);
+    ApplySummary apply(Configuration config,
+                       Path artifact,
+                       ComparisonSource target,
+                       Collection<String> changes,
+                       ComparisonDirection comparisonDirection,
+                       ProgressLogger progress);
+}
