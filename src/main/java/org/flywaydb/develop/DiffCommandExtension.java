@@ -1,10 +1,12 @@
 package org.flywaydb.develop;
 
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 
 import org.flywaydb.comparison.core.ComparisonPerformer;
 import org.flywaydb.comparison.core.ComparisonPerformerRegister;
+import org.flywaydb.comparison.core.DiffRequest;
 import org.flywaydb.comparison.core.models.ComparisonMetadata;
 import org.flywaydb.comparison.core.models.Difference;
 import org.flywaydb.comparison.core.models.sources.ComparisonSource;
@@ -19,10 +21,8 @@ import org.flywaydb.core.api.output.OperationResult;
 import org.flywaydb.core.extensibility.CommandExtension;
 import org.flywaydb.core.internal.configuration.ConfigUtils;
 import org.flywaydb.core.internal.logging.PreviewFeatureWarning;
-import org.flywaydb.develop.builddatabase.BuildDatabaseResolverImpl;
-import org.flywaydb.develop.comparison.ComparisonSourceFactory;
-import org.flywaydb.develop.comparison.ComparisonSourceFactoryImpl;
-import org.flywaydb.develop.config.DiffConfigurationExtension;
+import org.flywaydb.develop.comparison.ComparisonSourceUtils;
+import org.flywaydb.develop.diff.DiffConfigurationExtension;
 
 /**
  * Runs the "diff" verb: builds comparison sources for the configured source and target, compares
@@ -33,9 +33,6 @@ public class DiffCommandExtension implements CommandExtension {
     private static final Log LOG = LogFactory.getLog(DiffCommandExtension.class);
 
     private static final String VERB = "diff";
-
-    private ComparisonSourceFactory comparisonSourceFactory = new ComparisonSourceFactoryImpl(
-        new BuildDatabaseResolverImpl());
 
     @Override
     public boolean isEnabled() {
@@ -66,30 +63,29 @@ public class DiffCommandExtension implements CommandExtension {
         // in step with them.
         progress.pushSteps(3);
 
-        ComparisonSource source = comparisonSourceFactory.createComparisonSource(
-            diffConfig.getSource(), config, progress.subTask("source"));
-        ComparisonSource target = comparisonSourceFactory.createComparisonSource(
-            diffConfig.getTarget(), config, progress.subTask("target"));
+        ComparisonSource source = ComparisonSourceUtils.createSource(
+            diffConfig.getSource(), config, diffConfig, progress.subTask("source")).source();
+        ComparisonSource target = ComparisonSourceUtils.createSource(
+            diffConfig.getTarget(), config, diffConfig, progress.subTask("target")).source();
 
         // Metadata keeps the configured source and target strings as written, not the resolved
         // sources.
         ComparisonMetadata comparisonMetadata = new ComparisonMetadata(
             diffConfig.getSource(), diffConfig.getTarget());
 
-        // Lookup order: the source's capability, then the target's, then the configuration's. If
+        // Lookup order: the source's capability, then the target's. If
         // none match, this fails as a configuration error before any comparison runs.
         ComparisonPerformer comparisonPerformer = ComparisonPerformerRegister
             .getComparisonPerformerBySource(config, source)
             .or(() -> ComparisonPerformerRegister.getComparisonPerformerBySource(config, target))
-            .or(() -> ComparisonPerformerRegister.getComparisonPerformerByConfig(config))
             .orElseThrow(() -> new FlywayException("No comparison capability found for database type", CoreErrorCode.CONFIGURATION));
 
-        List<Difference> differences = comparisonPerformer.diff(
+        Collection<Difference> differences = comparisonPerformer.diff(
             config,
-            source,
+            new DiffRequest(source,
             target,
             getArtifactPath(config, diffConfig),
-            comparisonMetadata,
+            comparisonMetadata, false, false),
             progress.subTask("comparison"));
 
 
@@ -113,16 +109,5 @@ public class DiffCommandExtension implements CommandExtension {
             return Path.of(ConfigUtils.getFilenameWithWorkingDirectory(diffConfig.getArtifactFilename(), config)).toAbsolutePath();
         }
         return Path.of(System.getProperty("java.io.tmpdir"), "flyway.artifact.diff").toAbsolutePath();
-    }
-
-    public ComparisonSourceFactory getComparisonSourceFactory() {
-        return comparisonSourceFactory;
-    }
-
-    /**
-     * Replaces the factory created at construction; handle() uses whichever is set at call time.
-     */
-    public void setComparisonSourceFactory(ComparisonSourceFactory comparisonSourceFactory) {
-        this.comparisonSourceFactory = comparisonSourceFactory;
     }
 }

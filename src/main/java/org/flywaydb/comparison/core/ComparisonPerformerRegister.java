@@ -53,7 +53,7 @@ public class ComparisonPerformerRegister {
      * Package-private. Returns empty when no performer claims the file, but throws when the file
      * does not exist.
      */
-    static Optional<ComparisonPerformer> getComparisonPerformerByArtifact(Configuration configuration, Path artifactPath) {
+    public static Optional<ComparisonPerformer> getComparisonPerformerByArtifact(Configuration configuration, Path artifactPath) {
         // Checked first so a missing file gets its own message instead of being reported as
         // unrecognised.
         if (!Files.exists(artifactPath)) {

@@ -125,7 +125,7 @@ public class ApplyCommandExtension implements CommandExtension {
                 .orElse(comparisonSourceFactoriesProvider.getDefaultComparisonSourceFactory());
 
         // Target creation reports no progress.
-        return comparisonSourceFactory.createComparisonSource(target, config, null, new ProgressLoggerEmpty());
+        return comparisonSourceFactory.createComparisonSource(target, config, null, new ProgressLoggerEmpty()).source();
     }
 
     private static ApplyStrategy getStrategy(ComparisonSource source,

@@ -13,8 +13,7 @@ import org.flywaydb.comparison.core.ComparisonPerformer;
 import org.flywaydb.comparison.core.GenerateRequest;
 import org.flywaydb.comparison.core.models.ApplySummary;
 import org.flywaydb.comparison.core.models.ComparisonDirection;
-import org.flywaydb.comparison.core.models.GenerateOutput;
-import org.flywaydb.comparison.core.models.GenerateScript;
+import org.flywaydb.comparison.core.models.GeneratedDeploymentScript;
 import org.flywaydb.comparison.core.models.sources.ComparisonSource;
 import org.flywaydb.comparison.core.models.sources.DatabaseComparisonSource;
 import org.flywaydb.core.Flyway;
@@ -54,38 +53,39 @@ class ApplyToDatabaseStrategy implements ApplyStrategy {
         executeScript(config, (DatabaseComparisonSource) target, script, progress);
         // Built from the generated script's messages and included dependencies; the third list is
         // always empty here.
-        return new ApplySummary(script.messages(), script.includedDependencies(), List.of());
+        return new ApplySummary(script.warnings().stream().map(ApplyStrategy::toApplyMessage).toList(),
+                script.includedDependencies().stream().toList(), List.of());
     }
 
-    private GenerateScript generateScript(Configuration config,
+    private GeneratedDeploymentScript generateScript(Configuration config,
                                           Path artifactPath,
                                           Collection<String> changes,
                                           ComparisonDirection comparisonDirection,
                                           ProgressLogger progress) {
-        GenerateOutput result;
+        GeneratedDeploymentScript result;
         try {
             // A temp-file IOException is rethrown as FlywayException. It is then caught below and
             // reported as an apply-to-target failure.
             var tempScriptPath = createTemporaryFile();
             var request = new GenerateRequest(
-                    artifactPath, comparisonDirection, changes, tempScriptPath, null
+                    artifactPath, comparisonDirection, changes, tempScriptPath
             );
 
-            result = comparisonPerformer.generate(config, request, progress.subTask("generate"));
+            result = comparisonPerformer.generateDeploymentScript(config, request, progress.subTask("generate"));
         } catch (FlywayException exception) {
             throw new FlywayException("Failed to generated script for applying to target database.",
-                    exception, CompareErrorCode.PLUGIN_COMPARE_APPLY_TO_TARGET_FAILED);
+                    exception, CompareErrorCode.COMPARISON_APPLY_TO_TARGET_FAILED);
         }
 
-        // A generation result without a version script counts as a failure.
-        return Optional.ofNullable(result.versionScript())
+        // A missing generation result counts as a failure.
+        return Optional.ofNullable(result)
             .orElseThrow(() -> new FlywayException("Failed to generated script for applying to target database.",
-                    CompareErrorCode.PLUGIN_COMPARE_APPLY_TO_TARGET_FAILED));
+                    CompareErrorCode.COMPARISON_APPLY_TO_TARGET_FAILED));
     }
 
     private void executeScript(Configuration config,
                                DatabaseComparisonSource target,
-                               GenerateScript generatedScript,
+                               GeneratedDeploymentScript generatedScript,
                                ProgressLogger progress) {
         try {
             // Registers the target's environment as "default", so execute connects to the target
@@ -114,7 +114,7 @@ class ApplyToDatabaseStrategy implements ApplyStrategy {
                     telemetryManager);
         } catch (FlywayException exception) {
             throw new FlywayException("Failed to apply generated script to target database.", exception,
-                    CompareErrorCode.PLUGIN_COMPARE_APPLY_TO_TARGET_FAILED);
+                    CompareErrorCode.COMPARISON_APPLY_TO_TARGET_FAILED);
         }
     }
 
@@ -125,7 +125,7 @@ class ApplyToDatabaseStrategy implements ApplyStrategy {
             outFile.toFile().deleteOnExit();
             return outFile;
         } catch (IOException e) {
-            throw new FlywayException(e.getMessage(), e, CompareErrorCode.PLUGIN_COMPARE_INTERNAL_ERROR);
+            throw new FlywayException(e.getMessage(), e, CompareErrorCode.COMPARISON_FILESYSTEM_ERROR);
         }
     }
 

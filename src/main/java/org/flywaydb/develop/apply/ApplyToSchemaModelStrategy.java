@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 
 import org.flywaydb.comparison.core.ApplyRequest;
+import org.flywaydb.comparison.core.ApplySettings;
 import org.flywaydb.comparison.core.ComparisonPerformer;
 import org.flywaydb.comparison.core.models.ApplySummary;
 import org.flywaydb.comparison.core.models.ComparisonDirection;
@@ -27,9 +28,12 @@ class ApplyToSchemaModelStrategy implements ApplyStrategy {
     @Override
     public ApplySummary apply(Configuration config, Path artifactPath, ComparisonSource target, Collection<String> changes, ComparisonDirection comparisonDirection, ProgressLogger progress) {
         // The cast relies on accepts having returned true for this target.
-        var request = new ApplyRequest(artifactPath, (SchemaModelComparisonSource) target, changes, comparisonDirection);
-        // The performer builds the summary itself.
-        return this.comparisonPerformer.apply(config, request, progress);
+        var request = new ApplyRequest(artifactPath, (SchemaModelComparisonSource) target, changes, comparisonDirection,
+                false, new ApplySettings(null));
+        // The performer builds the summary itself; its warnings become warning messages.
+        var summary = this.comparisonPerformer.model(config, request, progress);
+        return new ApplySummary(summary.warnings().stream().map(ApplyStrategy::toApplyMessage).toList(),
+                summary.includedDependencies().stream().toList(), summary.filesChanged().stream().toList());
     }
 
     public ApplyToSchemaModelStrategy(ComparisonPerformer comparisonPerformer) {

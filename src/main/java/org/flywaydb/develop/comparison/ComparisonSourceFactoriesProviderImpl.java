@@ -9,10 +9,10 @@ public class ComparisonSourceFactoriesProviderImpl implements ComparisonSourceFa
      * factories.
      */
     private static final Collection<ComparisonSourceFactory> COMPARISON_SOURCE_FACTORIES = List.of(
-            new DatabaseComparisonSourceFactory(),
             new EmptyComparisonSourceFactory(),
             new SchemaModelComparisonSourceFactory(),
-            new SnapshotComparisonSourceFactory()
+            new SnapshotComparisonSourceFactory(),
+            new DatabaseComparisonSourceFactory()
     );
 
     /**

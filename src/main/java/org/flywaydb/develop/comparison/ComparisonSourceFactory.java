@@ -7,7 +7,7 @@ import org.flywaydb.core.api.configuration.Configuration;
  * One kind of comparison source. handlesSource picks the factory and createComparisonSource builds
  * the source.
  */
-interface ComparisonSourceFactory {
+public interface ComparisonSourceFactory {
 
     String getSourceName(String source);
 

@@ -6,8 +6,10 @@ import java.util.List;
 import lombok.AccessLevel;
 import lombok.NoArgsConstructor;
 
+import org.flywaydb.comparison.core.models.sources.ComparisonSource;
 import org.flywaydb.comparison.core.models.sources.SchemaModelComparisonSource;
 import org.flywaydb.core.ProgressLogger;
+import org.flywaydb.core.ProgressLoggerEmpty;
 import org.flywaydb.core.api.CoreErrorCode;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.Configuration;
@@ -45,6 +47,23 @@ public class ComparisonSourceUtils {
                 .findFirst()
                 .orElseThrow(() -> new FlywayException(
                         "Unknown comparison source: " + source, CoreErrorCode.CONFIGURATION));
+    }
+
+    /**
+     * Resolves a target that changes can be applied to. "empty" and "migrations" (any case) and
+     * "snapshot:" targets are configuration errors. Resolution reports no progress.
+     */
+    public static ComparisonSource createApplyTarget(String target, Configuration config) {
+        if ("empty".equalsIgnoreCase(target)) {
+            throw new FlywayException("Cannot apply to an empty target. If you wanted to generate a baseline migration, use flyway generate instead.", CoreErrorCode.CONFIGURATION);
+        }
+        if ("migrations".equalsIgnoreCase(target)) {
+            throw new FlywayException("Cannot apply to an empty target. If you wanted to generate a migration, use flyway generate instead.", CoreErrorCode.CONFIGURATION);
+        }
+        if (target.startsWith("snapshot:")) {
+            throw new FlywayException("Cannot apply changes to a snapshot. Consider generating a new snapshot with flyway snapshot, or generating a migration with flyway generate.", CoreErrorCode.CONFIGURATION);
+        }
+        return createSource(target, config, null, new ProgressLoggerEmpty()).source();
     }
 
     /**

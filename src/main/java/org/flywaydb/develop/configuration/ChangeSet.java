@@ -39,7 +39,7 @@ public class ChangeSet {
         return new ChangeSet(false, Set.of(changes));
     }
 
-    private static ChangeSet of(Collection<String> changes) {
+    public static ChangeSet of(Collection<String> changes) {
         return new ChangeSet(false, Set.copyOf(changes));
     }
 

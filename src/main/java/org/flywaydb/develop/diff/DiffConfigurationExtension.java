@@ -48,7 +48,7 @@ public final class DiffConfigurationExtension implements ConfigurationExtension,
      */
     @JsonIgnore
     public ComparisonMetadata getComparisonMetadata() {
-        return new ComparisonMetadata(source, target);
+        return new ComparisonMetadata(source, target, includeFlywayObjects);
     }
 
     /**

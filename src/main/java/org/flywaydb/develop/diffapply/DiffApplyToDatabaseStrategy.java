@@ -11,6 +11,7 @@ import java.util.Optional;
 import org.flywaydb.comparison.core.CompareErrorCode;
 import org.flywaydb.comparison.core.ComparisonPerformer;
 import org.flywaydb.comparison.core.GenerateRequest;
+import org.flywaydb.comparison.core.models.CompareWarning;
 import org.flywaydb.comparison.core.models.ComparisonDirection;
 import org.flywaydb.comparison.core.models.DiffApplySummary;
 import org.flywaydb.comparison.core.models.DiffApplyWarning;
@@ -64,8 +65,9 @@ class DiffApplyToDatabaseStrategy implements DiffApplyStrategy {
         // Transaction warnings only steer how deploy runs and are logged there, so they are left
         // out of the summary.
         List<DiffApplyWarning> warnings = script.warnings().stream()
-                .filter(x -> x.type() != DiffApplyWarning.WarningType.NO_TRANSACTION &&
-                             x.type() != DiffApplyWarning.WarningType.TRANSACTION_INCOMPATIBLE)
+                .filter(x -> x.type() != CompareWarning.WarningType.NO_TRANSACTION &&
+                             x.type() != CompareWarning.WarningType.TRANSACTION_INCOMPATIBLE)
+                .map(DiffApplyStrategy::toDiffApplyWarning)
                 .toList();
 
         // A database target changes no files, so the file list is empty.
@@ -90,12 +92,12 @@ class DiffApplyToDatabaseStrategy implements DiffApplyStrategy {
                     progress.subTask("generate"));
 		} catch (FlywayException exception) {
 			throw new FlywayException("Failed to generated script for applying to target database.", exception,
-					CompareErrorCode.PLUGIN_COMPARE_APPLY_TO_TARGET_FAILED);
+					CompareErrorCode.COMPARISON_APPLY_TO_TARGET_FAILED);
 		}
 
 		return Optional.ofNullable(result).orElseThrow(() ->
 				new FlywayException("Failed to generated script for applying to target database.",
-						CompareErrorCode.PLUGIN_COMPARE_APPLY_TO_TARGET_FAILED));
+						CompareErrorCode.COMPARISON_APPLY_TO_TARGET_FAILED));
 	}
 
 	private void deployScript(
@@ -107,7 +109,7 @@ class DiffApplyToDatabaseStrategy implements DiffApplyStrategy {
 		// configuration says. Otherwise the configured setting is kept.
 		boolean transactionIncompatibleObjects = generatedScript.warnings().stream()
 			.anyMatch(
-				x -> x.type() == DiffApplyWarning.WarningType.TRANSACTION_INCOMPATIBLE
+				x -> x.type() == CompareWarning.WarningType.TRANSACTION_INCOMPATIBLE
 			);
 		boolean executeInTransaction = !transactionIncompatibleObjects && configuration.isExecuteInTransaction();
 		if (transactionIncompatibleObjects) {
@@ -146,7 +148,7 @@ class DiffApplyToDatabaseStrategy implements DiffApplyStrategy {
 			CommandExtensionUtils.runCommandExtension(deployConfig, "deploy", List.of(), telemetryManager);
 		} catch (FlywayException exception) {
 			throw new FlywayException("Failed to apply generated script to target database.", exception,
-					CompareErrorCode.PLUGIN_COMPARE_APPLY_TO_TARGET_FAILED);
+					CompareErrorCode.COMPARISON_APPLY_TO_TARGET_FAILED);
 		}
 	}
 
@@ -157,7 +159,7 @@ class DiffApplyToDatabaseStrategy implements DiffApplyStrategy {
 			outFile.toFile().deleteOnExit();
 			return outFile;
 		} catch (IOException e) {
-			throw new FlywayException(e.getMessage(), e, CompareErrorCode.PLUGIN_COMPARE_INTERNAL_ERROR);
+			throw new FlywayException(e.getMessage(), e, CompareErrorCode.COMPARISON_FILESYSTEM_ERROR);
 		}
 	}
 

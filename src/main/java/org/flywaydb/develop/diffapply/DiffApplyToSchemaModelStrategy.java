@@ -4,6 +4,7 @@ import java.nio.file.Path;
 import java.util.Collection;
 
 import org.flywaydb.comparison.core.ApplyRequest;
+import org.flywaydb.comparison.core.ApplySettings;
 import org.flywaydb.comparison.core.ComparisonPerformer;
 import org.flywaydb.comparison.core.models.ComparisonDirection;
 import org.flywaydb.comparison.core.models.DiffApplySummary;
@@ -37,10 +38,12 @@ class DiffApplyToSchemaModelStrategy implements DiffApplyStrategy {
                 artifactPath,
                 (SchemaModelComparisonSource) targetModel,
                 selectedObjectsPathHierarchies,
-                comparisonDirection);
+                comparisonDirection, false, new ApplySettings(null));
 
-        // The performer's summary is returned unchanged.
-        return comparisonPerformer.apply(configuration, applyRequest, progress);
+        // The performer's summary is returned with its warnings as DiffApplyWarnings.
+        var summary = comparisonPerformer.model(configuration, applyRequest, progress);
+        return new DiffApplySummary(summary.warnings().stream().map(DiffApplyStrategy::toDiffApplyWarning).toList(),
+                summary.includedDependencies(), summary.filesChanged());
     }
 
     public DiffApplyToSchemaModelStrategy(ComparisonPerformer comparisonPerformer) {

@@ -8,5 +8,10 @@ import lombok.With;
 @With
 public record ComparisonMetadata(
     String source,
-    String target
-) {}
+    String target,
+    boolean includeInternalObjects
+) {
+    public ComparisonMetadata(String source, String target) {
+        this(source, target, false);
+    }
+}
