@@ -70,6 +70,9 @@ public final class Main {
             int equals = arg.indexOf('=');
             if (arg.startsWith("-") && equals > 1) {
                 settings.put(arg.substring(1, equals), arg.substring(equals + 1));
+            } else if (arg.startsWith("-") && arg.indexOf('.') > 1) {
+                // A namespaced switch given without a value, e.g. -add.nameOnly, is set to true.
+                settings.put(arg.substring(1), "true");
             } else if (arg.startsWith("-")) {
                 flags.add(arg);
             } else if (verb == null) {

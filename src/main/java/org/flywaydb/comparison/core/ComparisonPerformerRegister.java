@@ -50,7 +50,7 @@ public class ComparisonPerformerRegister {
     }
 
     /**
-     * Package-private. Returns empty when no performer claims the file, but throws when the file
+     * Returns empty when no performer claims the file, but throws when the file
      * does not exist.
      */
     public static Optional<ComparisonPerformer> getComparisonPerformerByArtifact(Configuration configuration, Path artifactPath) {
