@@ -167,10 +167,10 @@ public final class ComparisonEngine {
             progress("Finished " + verb, 100);
             reply.set("error", NullNode.getInstance());
         } catch (EngineError ex) {
-            logLine("Error", ex.getMessage(), null);
+            verboseLog("Error: " + ex.getMessage());
             reply.set("error", error(ex.code, ex.getMessage(), ex.inner));
         } catch (RuntimeException ex) {
-            logLine("Error", String.valueOf(ex), null);
+            verboseLog("Error: " + ex);
             reply.set("error", error("Unhandled", "The comparison engine stand-in failed: " + ex, null));
         }
         return reply;
@@ -205,7 +205,7 @@ public final class ComparisonEngine {
         } catch (IOException ex) {
             throw new EngineError("SnapshotFailed", "Could not write snapshot " + path, ex.getMessage());
         }
-        info("Snapshot of " + objects.size() + " objects written to " + path);
+        verboseLog("Snapshot of " + objects.size() + " objects written to " + path);
     }
 
     private ArrayNode compare(JsonNode request) {
@@ -251,7 +251,7 @@ public final class ComparisonEngine {
         } catch (IOException ex) {
             throw new EngineError("ArtifactSerializeFailed", "Could not write comparison artifact " + artifact, ex.getMessage());
         }
-        info("Comparison artifact written to " + artifact);
+        verboseLog("Comparison artifact written to " + artifact);
 
         boolean definitions = request.path("fetchDiffText").asBoolean(false);
         ArrayNode result = JSON.createArrayNode();
@@ -338,7 +338,7 @@ public final class ComparisonEngine {
         } catch (IOException ex) {
             throw new EngineError("ApplyToTargetFailed", "Could not update schema model " + folder, ex.getMessage());
         }
-        info((dryRun ? "Would change " : "Changed ") + changed.size() + " files in " + folder);
+        verboseLog((dryRun ? "Would change " : "Changed ") + changed.size() + " files in " + folder);
         ObjectNode result = JSON.createObjectNode();
         result.putArray("messages");
         result.putArray("warnings");
@@ -718,11 +718,26 @@ public final class ComparisonEngine {
         return sql.toString();
     }
 
+    /** Definitions holding a statement that cannot run inside a transaction (warned as TransactionIncompatible). */
+    private static final Pattern NO_TRANSACTION = Pattern.compile(
+            "\\bCONCURRENTLY\\b|\\b(CREATE|DROP)\\s+DATABASE\\b|\\bVACUUM\\b|\\bFULLTEXT\\s+(INDEX|CATALOG)\\b",
+            Pattern.CASE_INSENSITIVE);
+
     private List<ObjectNode> warnings(List<Diff> chosen, boolean undo) {
         List<ObjectNode> warnings = new ArrayList<>();
         for (Diff d : chosen) {
             Obj wanted = undo ? d.target() : d.source();
             Obj other = undo ? d.source() : d.target();
+            if (wanted != null && wanted.definition() != null && NO_TRANSACTION.matcher(wanted.definition()).find()) {
+                ObjectNode w = JSON.createObjectNode();
+                w.put("type", "TransactionIncompatible");
+                w.put("severity", "Information");
+                w.put("detail", quoted(wanted) + " cannot be deployed inside a transaction.");
+                ObjectNode affected = w.putArray("affectedObjects").addObject();
+                affected.put("id", d.id());
+                affected.put("objectType", d.type());
+                warnings.add(w);
+            }
             if (wanted == null && other != null && "Table".equalsIgnoreCase(d.type())) {
                 ObjectNode w = JSON.createObjectNode();
                 w.put("type", "Warning");
@@ -753,7 +768,7 @@ public final class ComparisonEngine {
         } catch (IOException ex) {
             throw new EngineError(code, "Could not write script " + path, ex.getMessage());
         }
-        info("Script written to " + path);
+        verboseLog("Script written to " + path);
     }
 
     private String dropStatement(Obj o) {
@@ -932,10 +947,6 @@ public final class ComparisonEngine {
 
     private static boolean isBlank(String s) {
         return s == null || s.isBlank();
-    }
-
-    private void info(String message) {
-        logLine("Info", message, null);
     }
 
     private void verboseLog(String message) {

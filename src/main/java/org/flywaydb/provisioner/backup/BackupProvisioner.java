@@ -162,15 +162,17 @@ public class BackupProvisioner implements EnvironmentProvisioner {
             LOG.debug("Schema history table already exists in restored database, skipping baseline");
         } else {
             BackupProvisionerConfigurationExtension provisionerConfig = (BackupProvisionerConfigurationExtension) context.getResolverConfigurationOrThrow(getName());
+            // The version is resolved (e.g. ${env.NAME}) before it is checked and used.
+            String backupVersion = context.resolveValue(provisionerConfig.getBackupVersion(), progress);
 
-            if (!StringUtils.hasText(provisionerConfig.getBackupVersion())) {
+            if (!StringUtils.hasText(backupVersion)) {
                 throw new FlywayException("Backup version not specified - either the backup file being restored must contain a " + context.getConfiguration().getTable() + " table or the backup version parameter must be specified", CoreErrorCode.CONFIGURATION);
             }
             progress.log("Running baseline on " + context.getEnvironmentName());
-            LOG.debug(String.format("Baselining environment %s to version %s", context.getEnvironmentName(), provisionerConfig.getBackupVersion()));
+            LOG.debug(String.format("Baselining environment %s to version %s", context.getEnvironmentName(), backupVersion));
 
             telemetryModel.setBaselineRequired(true);
-            baselinePerformer.baseline(context, resolvedEnvironment, provisionerConfig.getBackupVersion(), "Baseline from backup");
+            baselinePerformer.baseline(context, resolvedEnvironment, backupVersion, "Baseline from backup");
         }
     }
 }

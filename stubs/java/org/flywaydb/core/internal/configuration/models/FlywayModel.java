@@ -8,5 +8,6 @@ import lombok.Setter;
 @Setter
 public class FlywayModel {
     private String outputType;
-    private String color;
+    /** "auto" (the default): colour only when a console is present; "always"; "never". */
+    private String color = "auto";
 }
