@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host program's command line: reads `<verb> -key=value ... flags`, builds the
  * configuration (settings.toml in the working directory plus the arguments), runs the first enabled
- * CommandExtension that handles the verb and prints its result (pretty JSON with -outputType=json).
+ * CommandExtension that handles the verb and prints its result (pretty JSON with -outputType=json;
+ * nothing with the -q flag otherwise).
  */
 package org.flywaydb.commandline;
 
@@ -31,7 +32,8 @@ public final class Main {
         try {
             Outcome outcome = execute(args);
             OperationResult result = outcome.result();
-            if (result != null) {
+            // -q (quiet) leaves stdout to the command itself unless JSON is asked for.
+            if (result != null && (outcome.json() || !List.of(args).contains("-q"))) {
                 System.out.println(outcome.json()
                         ? new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
                                 .registerModule(new SimpleModule().addSerializer(Path.class, ToStringSerializer.instance))

@@ -70,7 +70,7 @@ public class PrepareFromMigrationsStrategy implements PrepareStrategy {
                 prepareScriptConfig.getScriptFilename(), prepareConfig.isForce());
 
         try (OutputStream outputStream =
-                     Files.newOutputStream(outputPath)) {
+                     Files.newOutputStream(Files.createDirectories(outputPath.getParent()).resolve(outputPath.getFileName()))) {
             dryRun.writeTo(outputStream);
 
             // Only the script path is filled in; the other two fields are null.

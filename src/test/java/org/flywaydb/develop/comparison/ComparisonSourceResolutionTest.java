@@ -43,12 +43,12 @@ class ComparisonSourceResolutionTest {
             "EMPTY           | schemaModelSchemas=a,b    | EmptyComparisonSource[schemas=[a, b]]",
             "schemaModel     | schemaModelLocation=m;schemaModelSchemas=a | SchemaModelComparisonSource[path=$DIR/m, schemas=[a]]",
             "schemamodel     | flywayDesktop.schemaModel=legacy;flywayDesktop.developmentEnvironment=dev;environments.dev.schemas=x | SchemaModelComparisonSource[path=$DIR/legacy, schemas=[x]]",
-            "schemaModel     | id=1                      | SchemaModelComparisonSource[path=$DIR/schema-model, schemas=[]]",
+            "schemaModel     |                           | SchemaModelComparisonSource[path=$DIR/schema-model, schemas=[]]",
             "snapshot:s.json | diff.snapshotSchemas=s1   | SnapshotComparisonSource[path=$DIR/s.json, schemas=[s1]]",
-            "pg              | id=1                      | Database " + TestDatabases.POSTGRES,
+            "pg              |                           | Database " + TestDatabases.POSTGRES,
             "env:empty       | environments.empty.url=" + TestDatabases.MARIADB + " | Database " + TestDatabases.MARIADB})
     void eachSourceKindResolves(String source, String settings, String expected) {
-        var resolved = resolve(source, settings.split(";"));
+        var resolved = resolve(source, settings == null ? new String[0] : settings.split(";"));
 
         assertEquals(expected.replace("$DIR", dir.toString()), describe(resolved.source()));
         assertEquals(null, resolved.preparationInfo());

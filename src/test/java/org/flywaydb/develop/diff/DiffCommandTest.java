@@ -11,9 +11,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import org.flywaydb.commandline.Main;
-import org.flywaydb.comparison.core.models.Difference;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
+import org.flywaydb.core.extensibility.CommandExtension;
 import org.flywaydb.core.internal.license.FlywayEditionUpgradeRequiredException;
 import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.Test;
@@ -47,7 +47,10 @@ class DiffCommandTest {
     }
 
     @Test
-    void diffIsRefusedWithoutLicence() {
+    void newerDiffKeepsTheVerbAndIsRefusedWithoutLicence() {
+        assertEquals(List.of(DiffCommandExtension.class, org.flywaydb.develop.DiffCommandExtension.class),
+                configure().getPluginRegister().getPlugins(CommandExtension.class).stream()
+                        .filter(c -> c.handlesCommand("diff")).map(Object::getClass).toList());
         assertThrows(FlywayEditionUpgradeRequiredException.class,
                 () -> Main.run("diff", "-workingDirectory=" + dir, "-diff.source=schemaModel", "-diff.target=empty"));
     }

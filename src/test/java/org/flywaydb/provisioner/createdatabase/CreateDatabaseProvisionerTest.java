@@ -12,6 +12,7 @@ import java.util.List;
 import org.flywaydb.core.api.CoreErrorCode;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
+import org.flywaydb.provisioner.clean.CleanEnvironmentPerformer;
 import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -74,6 +75,16 @@ class CreateDatabaseProvisionerTest {
                 () -> step(new CreateDatabaseProvisioner(), "cleanDatabase", context(config), resolved(config)));
         assertEquals(CoreErrorCode.CONFIGURATION, e.getErrorCode());
         assertEquals("Clean is not permitted for i8", e.getMessage());
+    }
+
+    @Test
+    void failedCleanIsAProvisionError() {
+        ClassicConfiguration config = environment("jdbc:postgresql://127.0.0.1:5432/i8_absent");
+
+        FlywayException e = assertThrows(FlywayException.class,
+                () -> new CleanEnvironmentPerformer().reprovision(context(config), resolved(config)));
+        assertEquals(CoreErrorCode.ENVIRONMENT_PROVISION, e.getErrorCode());
+        assertEquals("Unable to clean environment i8", e.getMessage());
     }
 
     @ParameterizedTest

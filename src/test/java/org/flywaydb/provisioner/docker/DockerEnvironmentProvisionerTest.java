@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.stream.Stream;
 import org.flywaydb.core.api.CoreErrorCode;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
@@ -45,22 +45,24 @@ class DockerEnvironmentProvisionerTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "false||db-1 Created,web-1 Created,web-1 Started",
-            "true|waitTimeout = '1m'\nservices = ['web']|web-1 Recreated,web-1 Healthy (wait timeout 60s)"})
-    void composeUpRunsTheComposeFileFromTheWorkingDirectory(boolean reprovision, String settings, String expected) throws Exception {
+            "false|  |    |db,web|db-1 Created,web-1 Started",
+            "true |1m|web |web   |web-1 Recreated,web-1 Healthy (wait timeout 60s)"})
+    void composeUpRunsTheComposeFileFromTheWorkingDirectory(boolean reprovision, String waitTimeout, String service,
+                                                            String reported, String expected) throws Exception {
         Files.writeString(dir.resolve("compose.yml"), "services:\n  db:\n    image: postgres:15\n  web:\n    image: nginx\n");
-        ClassicConfiguration config = environment(settings == null ? "" : settings);
+        ClassicConfiguration config = environment((waitTimeout == null ? "" : "waitTimeout = \"" + waitTimeout + "\"\n")
+                + (service == null ? "" : "services = [\"" + service + "\"]\n"));
         Progress progress = new Progress();
 
         step(new DockerEnvironmentProvisioner(), "dockerComposeUp", context(config), reprovision, progress);
 
+        assertEquals(Stream.of(reported.split(",")).map(s -> "[" + s + "] resolve service definition from " + dir.resolve("compose.yml")).toList(),
+                     progress.lines.stream().filter(l -> l.startsWith("[")).toList());
         String container = "Container " + dir.getFileName().toString().toLowerCase() + "-";
         for (String line : expected.split(",")) {
             assertTrue(progress.lines.contains(container + line), line + " in " + progress.lines);
         }
-        assertEquals(reprovision ? 1 : 2, progress.lines.stream().filter(l -> l.startsWith("[")).count());
-        assertTrue(progress.lines.contains(expected.startsWith("web") ? "[web] resolve service definition from "
-                + dir.resolve("compose.yml") : "[db] resolve service definition from " + dir.resolve("compose.yml")));
+        assertEquals(waitTimeout != null, progress.lines.stream().anyMatch(l -> l.contains("Healthy")));
     }
 
     @Test

@@ -1,0 +1,108 @@
+package org.flywaydb.develop.difftext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.flywaydb.comparison.core.DiffRequest;
+import org.flywaydb.comparison.core.models.ComparisonMetadata;
+import org.flywaydb.comparison.core.models.sources.SchemaModelComparisonSource;
+import org.flywaydb.comparison.engines.SqlServerComparisonPerformer;
+import org.flywaydb.core.api.CoreErrorCode;
+import org.flywaydb.core.api.FlywayException;
+import org.flywaydb.core.api.configuration.Configuration;
+import org.flywaydb.testing.TestDatabases;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+class DiffTextCommandTest {
+    private static final String PLAIN = """
+            --- none
+            +++ Table/app.t1 (Table:app.t1)
+            +CREATE TABLE app.t1 (id int);
+            --- View/app.v1 (View:app.v1)
+            +++ View/app.v1 (View:app.v1)
+             CREATE VIEW app.v1 AS
+            -SELECT 1;
+            +SELECT 2;
+            """;
+
+    @TempDir
+    Path dir;
+
+    /** An artifact made by the SQL Server stand-in engine: folder "new" (source) against folder "old". */
+    @BeforeEach
+    void artifact() throws Exception {
+        write("new/Tables/app.t1.sql", "CREATE TABLE app.t1 (id int);");
+        write("new/Views/app.v1.sql", "CREATE VIEW app.v1 AS\nSELECT 2;\n");
+        write("old/Views/app.v1.sql", "CREATE VIEW app.v1 AS\nSELECT 1;\n");
+        Configuration config = TestDatabases.configure("workingDirectory=" + dir);
+        new SqlServerComparisonPerformer().diff(config, new DiffRequest(
+                new SchemaModelComparisonSource(dir.resolve("new"), List.of()),
+                new SchemaModelComparisonSource(dir.resolve("old"), List.of()),
+                dir.resolve("a.diff"), new ComparisonMetadata("new", "old"), false, false), config.createProgress("diff"));
+    }
+
+    private void write(String file, String text) throws Exception {
+        Files.createDirectories(dir.resolve(file).getParent());
+        Files.writeString(dir.resolve(file), text);
+    }
+
+    /** Runs diffText through the start's configuration and dispatch with this stdin; returns ids and stdout. */
+    private String run(String stdin, String... settings) {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
+            System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+            String[] all = java.util.stream.Stream.concat(Stream.of("workingDirectory=" + dir), Stream.of(settings))
+                    .toArray(String[]::new);
+            var result = (DiffTextCommandResult) TestDatabases.run(TestDatabases.configure(all), "diffText");
+            return result.differences().stream().map(d -> d.id()).toList() + "\n" + printed.toString(StandardCharsets.UTF_8);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+    }
+
+    @Test
+    void printsTheDefinitionsDiffOfEveryChange() {
+        assertEquals("[Table:app.t1, View:app.v1]\n" + PLAIN, run("", "diffText.artifactFilename=a.diff"));
+    }
+
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {
+            "View:app.v1  | ''                      | ''             | [View:app.v1]",
+            "-            | 'View:app.v1,Nope:x\n'  | ''             | [View:app.v1]",
+            "''           | ''                      | outputType=json | [Table:app.t1, View:app.v1]",
+            "''           | ''                      | color=always   | [Table:app.t1, View:app.v1]"})
+    void changesOutputTypeAndColour(String changes, String stdin, String setting, String ids) {
+        String printed = run(stdin, "diffText.artifactFilename=a.diff", "diffText.changes=" + changes,
+                setting.isEmpty() ? "color=auto" : setting);
+        String expected = ids + "\n" + switch (setting) {
+            case "outputType=json" -> "";
+            case "color=always" -> printed.substring(ids.length() + 1).replaceAll("\u001B\\[[0-9;]*m", "")
+                    .equals(printed.substring(ids.length() + 1)) ? "no ANSI colour" : printed.substring(ids.length() + 1);
+            default -> PLAIN.substring(PLAIN.indexOf("--- View"));
+        };
+        assertEquals(expected, printed);
+    }
+
+    @Test
+    void missingArtifactIsAConfigurationErrorNamingThePath() {
+        FlywayException e = assertThrows(FlywayException.class, () -> run("", "diffText.artifactFilename=missing.diff"));
+        assertEquals(CoreErrorCode.CONFIGURATION, e.getErrorCode());
+        assertEquals("Flyway diff artifact does not exist: " + dir.resolve("missing.diff"), e.getMessage());
+    }
+}
