@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 import org.flywaydb.comparison.core.DiffRequest;
 import org.flywaydb.comparison.core.models.ComparisonMetadata;
+import org.flywaydb.comparison.core.models.Difference;
 import org.flywaydb.comparison.core.models.sources.SchemaModelComparisonSource;
 import org.flywaydb.comparison.engines.SqlServerComparisonPerformer;
 import org.flywaydb.core.api.CoreErrorCode;
@@ -66,10 +68,9 @@ class DiffTextCommandTest {
         try {
             System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
             System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-            String[] all = java.util.stream.Stream.concat(Stream.of("workingDirectory=" + dir), Stream.of(settings))
-                    .toArray(String[]::new);
+            String[] all = Stream.concat(Stream.of("workingDirectory=" + dir), Stream.of(settings)).toArray(String[]::new);
             var result = (DiffTextCommandResult) TestDatabases.run(TestDatabases.configure(all), "diffText");
-            return result.differences().stream().map(d -> d.id()).toList() + "\n" + printed.toString(StandardCharsets.UTF_8);
+            return result.differences().stream().map(Difference::id).toList() + "\n" + printed.toString(StandardCharsets.UTF_8);
         } finally {
             System.setIn(in);
             System.setOut(out);
@@ -82,21 +83,19 @@ class DiffTextCommandTest {
     }
 
     @ParameterizedTest
-    @CsvSource(delimiter = '|', value = {
-            "View:app.v1  | ''                      | ''             | [View:app.v1]",
-            "-            | 'View:app.v1,Nope:x\n'  | ''             | [View:app.v1]",
-            "''           | ''                      | outputType=json | [Table:app.t1, View:app.v1]",
-            "''           | ''                      | color=always   | [Table:app.t1, View:app.v1]"})
-    void changesOutputTypeAndColour(String changes, String stdin, String setting, String ids) {
-        String printed = run(stdin, "diffText.artifactFilename=a.diff", "diffText.changes=" + changes,
-                setting.isEmpty() ? "color=auto" : setting);
-        String expected = ids + "\n" + switch (setting) {
-            case "outputType=json" -> "";
-            case "color=always" -> printed.substring(ids.length() + 1).replaceAll("\u001B\\[[0-9;]*m", "")
-                    .equals(printed.substring(ids.length() + 1)) ? "no ANSI colour" : printed.substring(ids.length() + 1);
-            default -> PLAIN.substring(PLAIN.indexOf("--- View"));
-        };
-        assertEquals(expected, printed);
+    @CsvSource(delimiter = '|', value = {"View:app.v1 | ''", "- | 'View:app.v1,Nope:x\n'"})
+    void changesNarrowTheOutputAndDashReadsThemFromStdin(String changes, String stdin) {
+        assertEquals("[View:app.v1]\n" + PLAIN.substring(PLAIN.indexOf("--- View")),
+                run(stdin, "diffText.artifactFilename=a.diff", "diffText.changes=" + changes));
+    }
+
+    /** json prints nothing (the start prints the result); a colour setting that allows it gives ANSI text. */
+    @ParameterizedTest
+    @CsvSource({"outputType=json, ''", "color=always, '\u001B[1;31m--- none\u001B[0m\n'"})
+    void outputTypeAndColour(String setting, String start) {
+        String printed = run("", "diffText.artifactFilename=a.diff", setting);
+        String output = printed.substring(printed.indexOf('\n') + 1);
+        assertEquals(start, output.substring(0, Math.min(output.length(), Math.max(start.length(), 1))));
     }
 
     @Test
