@@ -54,11 +54,11 @@ class CreateDatabaseProvisionerTest {
             strategy.createDatabase(context, env);
             assertTrue(strategy.databaseExists(context, env));
 
-            TestDatabases.execute(url, "CREATE TABLE i8_kept (id int)", "CREATE VIEW i8_view AS SELECT id FROM i8_kept",
+            TestDatabases.execute(url, "CREATE TABLE i8_table (id int)", "CREATE VIEW i8_view AS SELECT id FROM i8_table",
                                   "CREATE TABLE flyway_schema_history (installed_rank int)");
             step(new CreateDatabaseProvisioner(), "cleanDatabase", context, env);
             assertEquals(List.of(), TestDatabases.queryStrings(url, "SELECT table_name FROM information_schema.tables"
-                    + " WHERE table_name IN ('i8_kept', 'i8_view', 'flyway_schema_history') AND table_schema = "
+                    + " WHERE table_name IN ('i8_table', 'i8_view', 'flyway_schema_history') AND table_schema = "
                     + (server.startsWith("jdbc:postgresql:") ? "'public'" : "'" + DATABASE + "'")));
         } finally {
             dropDatabase(server);
