@@ -79,8 +79,8 @@ class ComparisonPerformerRegisterTest {
     @CsvSource(delimiter = '|', value = {
             "source.snp,target.snp,comparison.json | SqlServerComparisonPerformer",
             "source.onp,target.onp,comparison.json | OracleComparisonPerformer",
-            "comparison.json                       | Unrecognised flyway diff artifact: ",
-            "                                      | Flyway diff artifact does not exist: "})
+            "comparison.json                       | Unrecognised flyway diff artifact:",
+            "                                      | Flyway diff artifact does not exist:"})
     void artifactLookup(String entries, String expected) throws Exception {
         Path artifact = dir.resolve("a.diff");
         if (entries != null) {
@@ -91,11 +91,11 @@ class ComparisonPerformerRegisterTest {
                 }
             }
         }
-        if (expected.endsWith(": ")) {
+        if (expected.endsWith(":")) {
             FlywayException e = assertThrows(FlywayException.class,
                     () -> ComparisonPerformerRegister.getComparisonPerformerByArtifactOrThrow(config(), artifact));
             assertEquals(CoreErrorCode.CONFIGURATION, e.getErrorCode());
-            assertEquals(expected + artifact, e.getMessage());
+            assertEquals(expected + " " + artifact, e.getMessage());
         } else {
             assertEquals(expected, ComparisonPerformerRegister.getComparisonPerformerByArtifactOrThrow(config(), artifact)
                     .getClass().getSimpleName());
