@@ -33,7 +33,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -51,7 +50,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -119,17 +117,11 @@ public final class ComparisonEngine {
                 verbose = "Verbose".equalsIgnoreCase(args[i + 1]);
             }
         }
-        String input = new String(readAll(System.in), StandardCharsets.UTF_8);
+        String input = new String(System.in.readAllBytes(), StandardCharsets.UTF_8);
         ComparisonEngine e = new ComparisonEngine(engine, verbose, err);
         out.println(JSON.writeValueAsString(e.handle(verb, input)));
         out.flush();
         System.exit(0);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        in.transferTo(buffer);
-        return buffer.toByteArray();
     }
 
     /** Runs one verb and returns the reply document. */
@@ -458,11 +450,7 @@ public final class ComparisonEngine {
         Path parent = file.getParent();
         String type = parent == null || parent.equals(folder) ? "Script" : typeForFolder(parent.getFileName().toString());
         try {
-            String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            if (text.startsWith("\uFEFF")) {
-                text = text.substring(1);
-            }
-            return new Obj(type, schema, name, text, relative);
+            return new Obj(type, schema, name, new String(Files.readAllBytes(file), StandardCharsets.UTF_8), relative);
         } catch (IOException ex) {
             throw new java.io.UncheckedIOException(ex);
         }
@@ -540,11 +528,7 @@ public final class ComparisonEngine {
         if (value == null) {
             return false;
         }
-        try {
-            return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(value).matches();
-        } catch (PatternSyntaxException ex) {
-            return pattern.equalsIgnoreCase(value);
-        }
+        return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(value).matches();
     }
 
     // ---------------------------------------------------------------- differences
@@ -776,7 +760,7 @@ public final class ComparisonEngine {
             case "StoredProcedure" -> "PROCEDURE";
             case "UserDefinedType" -> "TYPE";
             case "DdlTrigger" -> "TRIGGER";
-            default -> String.join(" ", words(o.type())).toUpperCase(Locale.ROOT);
+            default -> words(o.type()).toUpperCase(Locale.ROOT);
         };
         return "oracle".equals(engine)
                 ? "DROP " + keyword + " " + quoted(o) + ";"
@@ -832,30 +816,8 @@ public final class ComparisonEngine {
                 return e.getKey();
             }
         }
-        if ("oracle".equals(engine) && "Procedures".equalsIgnoreCase(folder)) {
-            return "Procedure";
-        }
-        if (!"oracle".equals(engine) && "Procedures".equalsIgnoreCase(folder)) {
-            return "StoredProcedure";
-        }
-        // Otherwise: "Partition Functions" -> "PartitionFunction".
-        StringBuilder type = new StringBuilder();
-        for (String word : folder.split("[\\s_-]+")) {
-            if (!word.isEmpty()) {
-                type.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-            }
-        }
-        String t = type.toString();
-        if (t.endsWith("ies")) {
-            return t.substring(0, t.length() - 3) + "y";
-        }
-        if (t.endsWith("xes") || t.endsWith("sses")) {
-            return t.substring(0, t.length() - 2);
-        }
-        if (t.endsWith("s") && !t.endsWith("ss") && !t.endsWith("Statistics")) {
-            return t.substring(0, t.length() - 1);
-        }
-        return t;
+        // Otherwise: "Partition Functions" -> "PartitionFunction" (folderFor gives the folder back).
+        return folder.replace(" ", "").replaceAll("s$", "");
     }
 
     private String folderFor(String type) {
@@ -863,20 +825,12 @@ public final class ComparisonEngine {
         if (known != null) {
             return known;
         }
-        List<String> words = words(type);
-        String last = words.remove(words.size() - 1);
-        String plural = last.endsWith("y") ? last.substring(0, last.length() - 1) + "ies"
-                : last.endsWith("x") || last.endsWith("s") ? last + "es" : last + "s";
-        words.add(plural);
-        return String.join(" ", words);
+        return words(type) + "s";
     }
 
-    private static List<String> words(String camel) {
-        List<String> words = new ArrayList<>(List.of(camel.split("(?<=[a-z0-9])(?=[A-Z])")));
-        if (words.isEmpty()) {
-            words.add(camel);
-        }
-        return words;
+    /** "PartitionFunction" -> "Partition Function". */
+    private static String words(String camel) {
+        return camel.replaceAll("(?<=[a-z0-9])(?=[A-Z])", " ");
     }
 
     private static String fileName(String schema, String name) {
@@ -934,11 +888,7 @@ public final class ComparisonEngine {
     }
 
     private static Charset charset(String name) {
-        try {
-            return name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
-        } catch (RuntimeException ex) {
-            return StandardCharsets.UTF_8;
-        }
+        return name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
     }
 
     private static String text(JsonNode node) {
