@@ -11,10 +11,10 @@ public record Difference(
     //e.g. table, function, view, sequence
     String objectType,
 
-    //present for EDIT and DELETE
+    //the source's object: present for ADD and EDIT
     DifferenceObject from,
 
-    //present for ADD and EDIT
+    //the target's object: present for DELETE and EDIT
     DifferenceObject to) {
 
     /**
