@@ -172,7 +172,7 @@ public class PrepareCommandExtension implements CommandExtension {
             .map(GeneratedDeploymentScript::warnings)
             .orElse(Collections.emptyList())
             .stream()
-            .filter(x -> severitiesToAbortOn.contains(x.severity()))
+            .filter(x -> x.severity() != null && severitiesToAbortOn.contains(x.severity()))
             .toList();
         if (!warningsToAbortOn.isEmpty()) {
             throw new FlywayPrepareCommandException(

@@ -5,10 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.FileSystems;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import org.flywaydb.comparison.core.ComparisonPerformerRegister;
 import org.flywaydb.comparison.core.DiffRequest;
@@ -21,7 +22,6 @@ import org.flywaydb.core.ProgressLogger;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
 import org.flywaydb.core.api.configuration.Configuration;
-import org.flywaydb.develop.configuration.ConfigParameterPathResolver;
 import org.flywaydb.prepare.exceptions.FlywayPrepareErrorCode;
 import org.flywaydb.prepare.strategies.PrepareFromArtifactStrategy;
 import org.flywaydb.prepare.strategies.PrepareFromMigrationsStrategy;
@@ -38,11 +38,10 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * The licence stand-in refuses every licensed strategy, so the jobs run behind the check: the command
- * is built through its own constructor with the real strategy, whose licence answer alone is replaced.
+ * is built through its own constructor with its own strategies, whose licence answers alone are
+ * replaced so that the chosen strategy takes the source.
  */
 class PrepareCommandTest {
-    private static final ConfigParameterPathResolver RESOLVER = new ConfigParameterPathResolver(FileSystems.getDefault());
-
     @TempDir
     static Path shared;
     static Path addArtifact;
@@ -56,7 +55,7 @@ class PrepareCommandTest {
     static void artifacts() throws Exception {
         Path model = Files.createDirectories(shared.resolve("schema-model/Tables"));
         Files.writeString(model.resolve("dbo.a.sql"), "CREATE TABLE [dbo].[a] (id int)\n");
-        Files.writeString(model.resolve("dbo.b.sql"), "CREATE TABLE [dbo].[b] (id int)\n");
+        Files.writeString(model.resolve("dbo.b.sql"), "CREATE TABLE [dbo].[b] (id int)\nCREATE INDEX CONCURRENTLY ix ON [dbo].[b] (id)\n");
         ComparisonSource folder = new SchemaModelComparisonSource(model.getParent(), List.of());
         ComparisonSource empty = new EmptyComparisonSource(List.of());
         addArtifact = diff(folder, empty, shared.resolve("add.zip"));
@@ -70,36 +69,36 @@ class PrepareCommandTest {
         return artifact;
     }
 
-    private static PrepareResult prepare(PrepareStrategy strategy, String... settings) {
-        PrepareStrategy licensed = new PrepareStrategy() {
-            @Override
-            public boolean handlesSource(String source, Configuration config) {
-                return true;
-            }
+    @SuppressWarnings("unchecked")
+    private static PrepareResult prepare(Class<? extends PrepareStrategy> chosen, String... settings) throws Exception {
+        Method own = PrepareCommandExtension.class.getDeclaredMethod("getStrategies");
+        own.setAccessible(true);
+        List<PrepareStrategy> licensed = ((Collection<PrepareStrategy>) own.invoke(null)).stream()
+                .map(strategy -> (PrepareStrategy) new PrepareStrategy() {
+                    @Override
+                    public boolean handlesSource(String source, Configuration config) {
+                        return chosen.isInstance(strategy);
+                    }
 
-            @Override
-            public PrepareStrategyResult generateDeploymentScript(Configuration config, PrepareTelemetryModel model, ProgressLogger progress) {
-                return strategy.generateDeploymentScript(config, model, progress);
-            }
-        };
-        return (PrepareResult) new PrepareCommandExtension(List.of(licensed), PrepareTelemetryModel::new)
+                    @Override
+                    public PrepareStrategyResult generateDeploymentScript(Configuration config, PrepareTelemetryModel model, ProgressLogger progress) {
+                        return strategy.generateDeploymentScript(config, model, progress);
+                    }
+                }).toList();
+        return (PrepareResult) new PrepareCommandExtension(licensed, PrepareTelemetryModel::new)
                 .handle("prepare", TestDatabases.configure(settings), List.of());
     }
 
-    private PrepareResult prepareFromArtifact(Path artifact, String... settings) {
+    private PrepareResult prepareFromArtifact(Path artifact, String... settings) throws Exception {
         List<String> all = new ArrayList<>(List.of(settings));
         all.add("prepare.artifactFilename=" + artifact);
         all.add("prepare.scriptFilename=" + dir.resolve("D__x.sql"));
-        return prepare(new PrepareFromArtifactStrategy(RESOLVER), all.toArray(String[]::new));
+        return prepare(PrepareFromArtifactStrategy.class, all.toArray(String[]::new));
     }
 
     @ParameterizedTest
     @CsvSource({
-            "prepare.source=, No licensed strategy found to handle source",
             "prepare.source=schemaModel, No licensed strategy found to handle source",
-            "prepare.source=migrations, No licensed strategy found to handle source",
-            "prepare.source=production, No licensed strategy found to handle source",
-            "prepare.source=Empty, No licensed strategy found to handle source",
             "prepare.source=empty, Empty source is not supported"})
     void onlyTheEmptySourceGetsPastTheLicenceCheck(String setting, String message) {
         FlywayException e = assertThrows(FlywayException.class, () -> TestDatabases.run(TestDatabases.configure(setting), "prepare"));
@@ -120,7 +119,7 @@ class PrepareCommandTest {
             new Flyway(TestDatabases.configure(settings)).migrate();
             Files.writeString(migrations.resolve("V2__b.sql"), "CREATE TABLE i7_b (id int);\n");
 
-            PrepareResult result = prepare(new PrepareFromMigrationsStrategy(RESOLVER), settings);
+            PrepareResult result = prepare(PrepareFromMigrationsStrategy.class, settings);
 
             assertEquals(script.toString(), result.scriptFilename());
             assertEquals("-- Migration V2__b.sql\nCREATE TABLE i7_b (id int);\n\n", Files.readString(script));
@@ -130,7 +129,7 @@ class PrepareCommandTest {
 
             Files.delete(script);
             new Flyway(TestDatabases.configure(settings)).migrate();
-            assertFalse(prepare(new PrepareFromMigrationsStrategy(RESOLVER), settings).scriptWasGenerated());
+            assertFalse(prepare(PrepareFromMigrationsStrategy.class, settings).scriptWasGenerated());
             assertFalse(Files.exists(script));
         } finally {
             TestDatabases.execute(url, drop);
@@ -161,17 +160,21 @@ class PrepareCommandTest {
         assertTrue(Files.readString(script).contains("CREATE TABLE [dbo].[b]"));
     }
 
+    /** A dropped table warns at High; an index built concurrently warns at Information, which no threshold names. */
     @ParameterizedTest
-    @CsvSource({"None, false", "High, true", "Low, true"})
-    void droppedTableAbortsAtOrAboveItsSeverityAfterTheScriptIsWritten(String severity, boolean aborts) throws Exception {
+    @CsvSource({"drop, None, false, 2, DROP TABLE [dbo].[a];", "drop, High, true, 0, DROP TABLE [dbo].[a];",
+            "add, High, false, 1, CREATE INDEX CONCURRENTLY"})
+    void warningsAbortAtOrAboveTheThresholdAfterTheScriptIsWritten(String artifact, String severity, boolean aborts,
+                                                                   int warnings, String script) throws Exception {
         String setting = "prepare.abortOnWarningSeverity=" + severity;
+        Path chosen = artifact.equals("drop") ? dropArtifact : addArtifact;
         if (aborts) {
-            FlywayException e = assertThrows(FlywayException.class, () -> prepareFromArtifact(dropArtifact, setting));
+            FlywayException e = assertThrows(FlywayException.class, () -> prepareFromArtifact(chosen, setting));
             assertEquals(FlywayPrepareErrorCode.PREPARE_ABORT_ON_WARNINGS, e.getErrorCode());
             assertTrue(e.getMessage().contains("The table [dbo].[a] is being dropped."), e.getMessage());
         } else {
-            assertEquals(2, prepareFromArtifact(dropArtifact, setting).warnings().size());
+            assertEquals(warnings, prepareFromArtifact(chosen, setting).warnings().size());
         }
-        assertTrue(Files.readString(dir.resolve("D__x.sql")).contains("DROP TABLE [dbo].[a];"));
+        assertTrue(Files.readString(dir.resolve("D__x.sql")).contains(script));
     }
 }

@@ -19,9 +19,4 @@ public class SQLServerDatabaseType extends DatabaseType {
     public boolean handlesJDBCUrl(String url) {
         return url.startsWith("jdbc:sqlserver:");
     }
-
-    @Override
-    public String quote(String identifier) {
-        return '[' + identifier.replace("]", "]]") + ']';
-    }
 }

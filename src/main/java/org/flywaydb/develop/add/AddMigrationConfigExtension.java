@@ -12,8 +12,8 @@ import org.flywaydb.develop.generate.config.IncrementType;
 import org.flywaydb.develop.generate.config.MigrationScriptType;
 
 /**
- * Options under the "add" namespace. Type, timestamp and increment are never null and default as
- * in the generate options.
+ * Options under the "add" namespace. Type, timestamp and increment default as in the generate
+ * options.
  */
 @Getter
 @Setter
@@ -26,18 +26,6 @@ public class AddMigrationConfigExtension implements ConfigurationExtension {
     private boolean force;
     private IncludeTimestampOption timestamp = IncludeTimestampOption.AUTO;
     private IncrementType increment = IncrementType.PATCH;
-
-    public MigrationScriptType getType() {
-        return type != null ? type : MigrationScriptType.VERSIONED;
-    }
-
-    public IncludeTimestampOption getTimestamp() {
-        return timestamp != null ? timestamp : IncludeTimestampOption.AUTO;
-    }
-
-    public IncrementType getIncrement() {
-        return increment != null ? increment : IncrementType.PATCH;
-    }
 
     @Override
     public String getNamespace() {

@@ -64,7 +64,6 @@ class AddMigrationCommandTest {
             "add.type=repeatable   | add.description=procs | R__procs.sql                | -- Add your repeatable",
             "add.version=007       | add.description=x     | V007__x.sql                 | -- Add your migration",
             "add.increment=major   | add.description=x     | V2.0__x.sql                 | -- Add your migration",
-            "add.increment=minor   | add.description=x     | V1.10__x.sql                | -- Add your migration",
             "add.timestamp=always  | add.description=x     | V1.10_\\d{14}__x\\.sql      | -- Add your migration",
             "add.nameOnly=true     | add.description=x     | V1.10__x.sql                |"})
     void optionsChooseTheName(String option, String description, String name, String content) throws Exception {

@@ -1,14 +1,17 @@
 package org.flywaydb.develop.comparison;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import org.flywaydb.comparison.core.models.sources.ComparisonSource;
 import org.flywaydb.comparison.core.models.sources.DatabaseComparisonSource;
 import org.flywaydb.core.ProgressLoggerEmpty;
+import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
 import org.flywaydb.develop.diff.DiffConfigurationExtension;
 import org.flywaydb.develop.resolution.BuildDatabaseMigrationState;
@@ -55,7 +58,7 @@ class ComparisonSourceResolutionTest {
     }
 
     @Test
-    void migrationsBringsTheBuildDatabaseUpAndReportsHowItWasPrepared() throws Exception {
+    void migrationsBringsTheBuildDatabaseUpAndReportsHowItWasPreparedButCherryPickIsRefused() throws Exception {
         Files.writeString(dir.resolve("V1__one.sql"), "CREATE TABLE one (id int);");
         Files.writeString(dir.resolve("V2__two.sql"), "CREATE TABLE two (id int);");
         String[] settings = {"diff.buildEnvironment=pg", "locations=filesystem:" + dir, "environments.pg.schemas=" + SCHEMA};
@@ -69,6 +72,9 @@ class ComparisonSourceResolutionTest {
                     new BuildDatabaseMigrationState(2, 0, 0, 2), false, "2", 2), first.preparationInfo());
             assertEquals(new BuildDatabasePreparationInfo("MIGRATIONS", "unknown",
                     new BuildDatabaseMigrationState(0, 2, 0, 2), false, "2", 0), second.preparationInfo());
+            var cherryPick = assertThrows(FlywayException.class,
+                    () -> resolve("migrations", Stream.concat(Stream.of(settings), Stream.of("diff.buildCherryPick=1,2")).toArray(String[]::new)));
+            assertEquals("CherryPick plugin not available", cherryPick.getMessage());
         } finally {
             TestDatabases.execute(TestDatabases.POSTGRES, "DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
         }

@@ -9,12 +9,15 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import org.flywaydb.commandline.Main;
+import org.flywaydb.comparison.core.models.Difference;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
 import org.flywaydb.core.extensibility.CommandExtension;
 import org.flywaydb.core.internal.license.FlywayEditionUpgradeRequiredException;
+import org.flywaydb.core.internal.util.TelemetryUtils;
 import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +25,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 class DiffCommandTest {
-    private static final String SCHEMA = "i4_diff";
 
     @TempDir
     Path dir;
@@ -42,8 +44,8 @@ class DiffCommandTest {
         Files.writeString(path, sql);
     }
 
-    private static List<String> ids(DiffCommandResult result) {
-        return result.differences().stream().map(d -> d.differenceType().getType() + " " + d.id()).sorted().toList();
+    private static List<String> ids(Collection<Difference> differences) {
+        return differences.stream().map(d -> d.differenceType().getType() + " " + d.id()).sorted().toList();
     }
 
     @Test
@@ -53,6 +55,9 @@ class DiffCommandTest {
                         .filter(c -> c.handlesCommand("diff")).map(Object::getClass).toList());
         assertThrows(FlywayEditionUpgradeRequiredException.class,
                 () -> Main.run("diff", "-workingDirectory=" + dir, "-diff.source=schemaModel", "-diff.target=empty"));
+        assertThrows(FlywayEditionUpgradeRequiredException.class,
+                () -> Main.run("diff", "-workingDirectory=" + dir, "-diff.source=schemaModel", "-diff.target=empty",
+                        "-diff.communityEditionAllowed=true"));
     }
 
     @Test
@@ -75,15 +80,16 @@ class DiffCommandTest {
             System.setOut(original);
         }
 
-        assertEquals(List.of("Add Table:app.t1", "Add View:app.v1"), ids(result));
+        assertEquals(List.of("Add Table:app.t1", "Add View:app.v1"), ids(result.differences()));
         assertTrue(Files.size(artifact) > 0);
         assertTrue(loud.toString().contains("diff artifact generated: " + artifact), loud.toString());
         assertTrue(loud.toString().matches("(?s).*Table:app\\.t1 +\\| Add +\\| Table +\\| app +\\| t1 .*"), loud.toString());
         assertEquals("", quiet.toString());
     }
 
+    /** The newer command takes the snapshot as its source; the older one, still registered, compares the other way. */
     @Test
-    void snapshotAgainstSchemaModel() throws Exception {
+    void snapshotAgainstSchemaModelInTheNewerAndTheOlderCommand() throws Exception {
         schemaModel("Tables/app.t1.sql", "CREATE TABLE app.t1 (id int);");
         schemaModel("Tables/app.t2.sql", "CREATE TABLE app.t2 (id int);");
         Files.writeString(dir.resolve("snap.json"), """
@@ -94,7 +100,15 @@ class DiffCommandTest {
         var result = (DiffCommandResult) TestDatabases.run(
                 configure("diff.source=snapshot:snap.json", "diff.target=schemaModel"), "diff", "-q");
 
-        assertEquals(List.of("Add Table:app.t3", "Delete Table:app.t2", "Edit Table:app.t1"), ids(result));
+        assertEquals(List.of("Add Table:app.t3", "Delete Table:app.t2", "Edit Table:app.t1"), ids(result.differences()));
+
+        ClassicConfiguration config = configure("diff.source=schemaModel", "diff.target=snapshot:snap.json", "diff.artifactFilename=old.diff");
+        CommandExtension older = config.getPluginRegister().getPlugins(CommandExtension.class).stream()
+                .filter(org.flywaydb.develop.DiffCommandExtension.class::isInstance).findFirst().orElseThrow();
+        var olderResult = (org.flywaydb.develop.DiffCommandResult) older.handle("diff", config, List.of(),
+                TelemetryUtils.getTelemetryManager(config));
+        assertEquals(List.of("Add Table:app.t2", "Delete Table:app.t3", "Edit Table:app.t1"), ids(olderResult.differences()));
+        assertTrue(Files.size(dir.resolve("old.diff")) > 0);
     }
 
     @ParameterizedTest
@@ -110,27 +124,5 @@ class DiffCommandTest {
 
         var e = assertThrows(FlywayException.class, () -> TestDatabases.run(config, "diff", "-q"));
         assertTrue(e.getMessage().contains(message), e.getMessage());
-    }
-
-    @Test
-    void migrationsSourceMigratesTheBuildDatabaseBeforeThePairLookupFails() throws Exception {
-        Path migrations = Files.createDirectories(dir.resolve("migrations"));
-        Files.writeString(migrations.resolve("V1__one.sql"), "CREATE TABLE one (id int);");
-        Files.writeString(migrations.resolve("V2__two.sql"), "CREATE TABLE two (id int);");
-        TestDatabases.execute(TestDatabases.POSTGRES, "DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        try {
-            ClassicConfiguration config = configure("diff.source=migrations", "diff.target=empty",
-                    "diff.buildEnvironment=build", "locations=filesystem:" + migrations,
-                    "environments.build.url=" + TestDatabases.POSTGRES, "environments.build.user=postgres",
-                    "environments.build.schemas=" + SCHEMA);
-
-            var e = assertThrows(FlywayException.class, () -> TestDatabases.run(config, "diff", "-q"));
-
-            assertTrue(e.getMessage().contains("No comparison capability found that supports both types"), e.getMessage());
-            assertEquals(List.of("1", "2"), TestDatabases.queryStrings(TestDatabases.POSTGRES,
-                    "SELECT version FROM " + SCHEMA + ".flyway_schema_history WHERE success ORDER BY installed_rank"));
-        } finally {
-            TestDatabases.execute(TestDatabases.POSTGRES, "DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
     }
 }

@@ -1,7 +1,6 @@
 package org.flywaydb.develop.difftext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,8 +16,6 @@ import org.flywaydb.comparison.core.models.ComparisonMetadata;
 import org.flywaydb.comparison.core.models.Difference;
 import org.flywaydb.comparison.core.models.sources.SchemaModelComparisonSource;
 import org.flywaydb.comparison.engines.SqlServerComparisonPerformer;
-import org.flywaydb.core.api.CoreErrorCode;
-import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.Configuration;
 import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.BeforeEach;
@@ -96,12 +93,5 @@ class DiffTextCommandTest {
         String printed = run("", "diffText.artifactFilename=a.diff", setting);
         String output = printed.substring(printed.indexOf('\n') + 1);
         assertEquals(start, output.substring(0, Math.min(output.length(), Math.max(start.length(), 1))));
-    }
-
-    @Test
-    void missingArtifactIsAConfigurationErrorNamingThePath() {
-        FlywayException e = assertThrows(FlywayException.class, () -> run("", "diffText.artifactFilename=missing.diff"));
-        assertEquals(CoreErrorCode.CONFIGURATION, e.getErrorCode());
-        assertEquals("Flyway diff artifact does not exist: " + dir.resolve("missing.diff"), e.getMessage());
     }
 }

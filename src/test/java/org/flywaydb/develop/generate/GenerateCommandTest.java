@@ -4,37 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.FileSystems;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import org.flywaydb.commandline.Main;
-import org.flywaydb.comparison.core.ComparisonPerformerRegister;
 import org.flywaydb.comparison.core.DiffRequest;
-import org.flywaydb.comparison.core.ReadDiffRequest;
-import org.flywaydb.comparison.core.models.ComparisonDirection;
 import org.flywaydb.comparison.core.models.ComparisonMetadata;
 import org.flywaydb.comparison.core.models.sources.EmptyComparisonSource;
 import org.flywaydb.comparison.core.models.sources.SchemaModelComparisonSource;
 import org.flywaydb.comparison.engines.SqlServerComparisonPerformer;
+import org.flywaydb.core.ProgressLogger;
 import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.core.api.configuration.ClassicConfiguration;
+import org.flywaydb.core.api.configuration.Configuration;
 import org.flywaydb.core.internal.license.FlywayEditionUpgradeRequiredException;
 import org.flywaydb.core.internal.util.TelemetryUtils;
-import org.flywaydb.develop.DesktopConfigurationExtension;
-import org.flywaydb.develop.generate.actions.GenerateAction;
-import org.flywaydb.develop.generate.actions.GenerateBScriptAction;
-import org.flywaydb.develop.generate.actions.GenerateRScriptAction;
-import org.flywaydb.develop.generate.actions.GenerateUScriptAction;
-import org.flywaydb.develop.generate.actions.GenerateVScriptAction;
-import org.flywaydb.develop.generate.actions.MigrationFilenameGenerator;
-import org.flywaydb.develop.generate.config.GenerateChangeSet;
-import org.flywaydb.develop.generate.config.GenerateConfigurationExtension;
+import org.flywaydb.develop.generate.actions.GeneratedMigrationScript;
 import org.flywaydb.develop.generate.config.GenerateTelemetryModel;
-import org.flywaydb.develop.generate.placeholders.PlaceholderInserter;
 import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-/** generate is licensed: past the refusal, its actions run with the performer as the command joins them. */
+/** generate is licensed: past the refusal, the registered command's own generation runs. */
 class GenerateCommandTest {
     @TempDir
     Path dir;
@@ -60,7 +52,7 @@ class GenerateCommandTest {
         for (String file : List.of("Tables/app.t1.sql", "Views/app.v1.sql", "Stored Procedures/app.p1.sql")) {
             Files.createDirectories(model.resolve(file).getParent());
         }
-        Files.writeString(model.resolve("Tables/app.t1.sql"), "CREATE TABLE app.t1 (id int, name varchar(9) DEFAULT 'acme');");
+        Files.writeString(model.resolve("Tables/app.t1.sql"), "CREATE TABLE app.t1 (id int, application varchar(9) DEFAULT 'acme');");
         Files.writeString(model.resolve("Views/app.v1.sql"), "CREATE VIEW app.v1 AS SELECT id FROM app.t1;");
         Files.writeString(model.resolve("Stored Procedures/app.p1.sql"), "CREATE PROCEDURE app.p1 AS SELECT 1;");
         artifact = dir.resolve("a.diff");
@@ -77,31 +69,18 @@ class GenerateCommandTest {
         return TestDatabases.configure(all.toArray(String[]::new));
     }
 
-    /** What GenerateCommandExtension does after its licence check; returns file name -> content. */
-    private Map<String, String> generate(String... settings) throws Exception {
+    /** The registered command's own generation behind its licence check; returns file name -> content. */
+    private Map<String, String> generate(String... settings) throws Throwable {
         ClassicConfiguration config = configure(settings);
-        var generateConfig = config.getPluginRegister().getPlugin(GenerateConfigurationExtension.class);
-        generateConfig.validate(config);
-        var performer = ComparisonPerformerRegister.getComparisonPerformerByArtifactOrThrow(config, artifact);
-        var progress = config.createProgress("generate");
-        var diffInfo = performer.readDiff(config, new ReadDiffRequest(artifact, false), progress);
-        var changes = GenerateChangeSet.create(config, diffInfo, generateConfig,
-                config.getPluginRegister().getPlugin(DesktopConfigurationExtension.class));
-        var telemetry = new GenerateTelemetryModel(TelemetryUtils.getTelemetryManager(config));
-        String version = MigrationFilenameGenerator.getLatestMigrationVersion(config).orElse(null);
-        var timestamp = generateConfig.getTimestamp().maybeCreateTimestamp(version);
-        List<GenerateAction> actions = generateConfig.getTypesSet().stream().map(type -> switch (type) {
-            case VERSIONED -> (GenerateAction) new GenerateVScriptAction(changes, version, telemetry, timestamp);
-            case BASELINE -> new GenerateBScriptAction(changes, version, telemetry, timestamp);
-            case UNDO -> new GenerateUScriptAction(changes, version,
-                    MigrationFilenameGenerator.getLatestMigrationDescription(config).orElse(""), telemetry, timestamp);
-            case REPEATABLE -> new GenerateRScriptAction(changes, telemetry);
-        }).toList();
-        var scripts = actions.stream().parallel()
-                .flatMap(a -> a.generate(config, performer, ComparisonDirection.SOURCE_TO_TARGET, artifact, progress).stream())
-                .toList();
-        if (generateConfig.isUsePlaceholders()) {
-            scripts.forEach(s -> new PlaceholderInserter(FileSystems.getDefault()).insertPlaceholders(s, config.getPlaceholders()));
+        Method generate = GenerateCommandExtension.class.getDeclaredMethod("generate", Configuration.class,
+                GenerateTelemetryModel.class, ProgressLogger.class);
+        generate.setAccessible(true);
+        Collection<GeneratedMigrationScript> scripts;
+        try {
+            scripts = ((GenerateResult) generate.invoke(config.getPluginRegister().getPlugin(GenerateCommandExtension.class), config,
+                    new GenerateTelemetryModel(TelemetryUtils.getTelemetryManager(config)), config.createProgress("generate"))).scripts();
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
         Map<String, String> files = new TreeMap<>();
         for (var script : scripts) {
@@ -119,12 +98,12 @@ class GenerateCommandTest {
     }
 
     @Test
-    void versionedUndoAndRepeatableScripts() throws Exception {
+    void versionedUndoAndRepeatableScripts() throws Throwable {
         var files = generate("generate.types=versioned,undo,repeatable", "generate.repeatableObjectTypes=View,procedure",
                 "generate.description=add_app");
 
         assertEquals(Map.of(
-                "V3__add_app.sql", "CREATE TABLE app.t1 (id int, name varchar(9) DEFAULT 'acme');",
+                "V3__add_app.sql", "CREATE TABLE app.t1 (id int, application varchar(9) DEFAULT 'acme');",
                 "U3__add_app.sql", "DROP TABLE [app].[t1]; GO",
                 "R__app.v1.sql", "CREATE VIEW app.v1 AS SELECT id FROM app.t1;",
                 "R__app.p1.sql", "CREATE PROCEDURE app.p1 AS SELECT 1;"), files);
@@ -133,18 +112,18 @@ class GenerateCommandTest {
     /** Baseline takes every change at the latest version; undo alone reuses the latest version and description. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "baseline | B2.sql       | CREATE TABLE app.t1 (id int, name varchar(9) DEFAULT 'acme'); "
+            "baseline | B2.sql       | CREATE TABLE app.t1 (id int, application varchar(9) DEFAULT 'acme'); "
                     + "CREATE VIEW app.v1 AS SELECT id FROM app.t1; CREATE PROCEDURE app.p1 AS SELECT 1;",
             "undo     | U2__more.sql | DROP PROCEDURE [app].[p1]; GO DROP VIEW [app].[v1]; GO DROP TABLE [app].[t1]; GO"})
-    void scriptsWithoutANewVersion(String type, String name, String sql) throws Exception {
+    void scriptsWithoutANewVersion(String type, String name, String sql) throws Throwable {
         assertEquals(Map.of(name, sql), generate("generate.types=" + type));
     }
 
     @Test
-    void versionChangesPlaceholdersAndForce() throws Exception {
+    void versionChangesPlaceholdersAndForce() throws Throwable {
         String[] settings = {"generate.version=10", "generate.changes=Table:app.t1", "generate.usePlaceholders=true",
                 "placeholders.schema=app", "placeholders.dflt=acme"};
-        assertEquals(Map.of("V10.sql", "CREATE TABLE ${schema}.t1 (id int, name varchar(9) DEFAULT '${dflt}');"), generate(settings));
+        assertEquals(Map.of("V10.sql", "CREATE TABLE ${schema}.t1 (id int, application varchar(9) DEFAULT '${dflt}');"), generate(settings));
 
         var e = assertThrows(FlywayException.class, () -> generate(settings));
         assertTrue(e.getMessage().endsWith("V10.sql' already exists. Use -generate.force to overwrite it."), e.getMessage());

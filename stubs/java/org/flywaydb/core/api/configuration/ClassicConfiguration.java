@@ -352,14 +352,6 @@ public class ClassicConfiguration implements Configuration {
         return stream;
     }
 
-    public ProvisionerMode getProvisionMode() {
-        return provisionMode;
-    }
-
-    public void setPluginRegister(PluginRegister pluginRegister) {
-        this.pluginRegister = pluginRegister;
-    }
-
     public void setEnvironment(String environment) {
         this.environment = environment;
     }

@@ -1,8 +1,6 @@
 /* Stand-in for the host program's API: an immutable pair. */
 package org.flywaydb.core.internal.util;
 
-import java.util.Objects;
-
 public final class Pair<L, R> {
     private final L left;
     private final R right;
@@ -22,20 +20,5 @@ public final class Pair<L, R> {
 
     public R getRight() {
         return right;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Pair<?, ?> p && Objects.equals(left, p.left) && Objects.equals(right, p.right);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(left, right);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + left + ", " + right + ")";
     }
 }

@@ -16,8 +16,8 @@ import org.flywaydb.core.api.FlywayException;
 import org.flywaydb.develop.generate.actions.GeneratedMigrationScript;
 
 /**
- * Replaces each placeholder's value in a written script by ${name}. Longer values are matched
- * first, and empty values are skipped.
+ * Replaces each placeholder's value, where it stands as a whole word, in a written script by
+ * ${name}. Longer values are matched first, and empty values are skipped.
  */
 @RequiredArgsConstructor
 public class PlaceholderInserter {
@@ -25,9 +25,6 @@ public class PlaceholderInserter {
     private final FileSystem fileSystem;
 
     public void insertPlaceholders(GeneratedMigrationScript script, Map<String, String> placeholders) {
-        if (script.location() == null || placeholders == null) {
-            return;
-        }
         Map<String, String> namesByValue = new HashMap<>();
         placeholders.forEach((name, value) -> {
             if (value != null && !value.isEmpty()) {
@@ -40,7 +37,7 @@ public class PlaceholderInserter {
         Pattern pattern = Pattern.compile(namesByValue.keySet().stream()
                 .sorted(Comparator.comparingInt(String::length).reversed())
                 .map(Pattern::quote)
-                .collect(Collectors.joining("|")));
+                .collect(Collectors.joining("|", "(?<!\\w)(?:", ")(?!\\w)")));
         var path = fileSystem.getPath(script.location());
         try {
             String content = Files.readString(path);

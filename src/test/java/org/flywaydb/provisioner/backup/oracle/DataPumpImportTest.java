@@ -13,12 +13,19 @@ import java.util.Map;
 import java.util.function.Consumer;
 import org.flywaydb.core.api.CoreErrorCode;
 import org.flywaydb.core.api.FlywayException;
+import org.flywaydb.core.api.configuration.ClassicConfiguration;
+import org.flywaydb.core.internal.configuration.models.ResolvedEnvironment;
+import org.flywaydb.core.internal.configuration.resolvers.PropertyResolverContext;
 import org.flywaydb.core.internal.util.ExternalProcessRunner;
+import org.flywaydb.provisioner.ProvisionerTesting;
+import org.flywaydb.provisioner.backup.config.BackupProvisionerConfigurationExtension;
 import org.flywaydb.provisioner.backup.config.oracle.ImportContent;
+import org.flywaydb.provisioner.clean.CleanEnvironmentPerformer;
+import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The impdp command lines of the Oracle restorer, run against stubs/bin/impdp (first on the tests' PATH). */
+/** The impdp command lines of the Oracle restorer, run against stubs/bin/impdp (first on the tests' PATH), and the restore's order. */
 class DataPumpImportTest {
     private static final String CONNECTION = "scott/tiger@//db/orcl";
 
@@ -82,6 +89,42 @@ class DataPumpImportTest {
 
         dataPump.importDumpFile(new ImportRequest(ImportContent.ALL, CONNECTION, dump, null, mapping, true, List.of()));
         assertEquals(5, commands.size());
+    }
+
+    /** The restorer cleans the environment before it reads the existing users and imports, then recompiles. */
+    @Test
+    void restoreCleansBeforeTheImport() throws Exception {
+        String dump = Files.createFile(dir.resolve("app.dmp")).toString();
+        ClassicConfiguration config = TestDatabases.configure("environment=ora", "environments.ora.url=jdbc:oracle:thin:@//localhost:1/orcl",
+                "environments.ora.provisioner=backup", "environments.ora.resolvers.backup.backupFilePath=" + dump,
+                "environments.ora.resolvers.backup.oracle.connectionIdentifier=" + CONNECTION);
+        var context = ProvisionerTesting.context(config);
+        List<String> steps = new ArrayList<>();
+        var restorer = new OracleBackupRestorer(dataPump, new RecompileScriptExecutor() {
+            @Override
+            List<String> execute(PropertyResolverContext c, ResolvedEnvironment e) {
+                steps.add("recompile after " + commands.size() + " impdp runs");
+                return List.of();
+            }
+        }, new ExistingUsersScriptExecutor() {
+            @Override
+            List<String> getUsers(PropertyResolverContext c, ResolvedEnvironment e) {
+                steps.add("users");
+                return List.of("SYS");
+            }
+        }, new CleanEnvironmentPerformer() {
+            @Override
+            public void reprovision(PropertyResolverContext c, ResolvedEnvironment e) {
+                steps.add("clean");
+            }
+        });
+
+        restorer.restoreBackup(context, ProvisionerTesting.resolved(config),
+                (BackupProvisionerConfigurationExtension) context.getResolverConfigurationOrThrow("backup"), new ProvisionerTesting.Progress());
+
+        assertEquals(List.of("clean", "users", "recompile after 2 impdp runs"), steps);
+        assertEquals(List.of("impdp", CONNECTION, "CONTENT=METADATA_ONLY", "DUMPFILE=" + dump, "EXCLUDE=USER:\"='SYS'\""),
+                commands.get(1));
     }
 
     private static List<String> concat(List<String> first, String... rest) {
