@@ -25,30 +25,29 @@ class BackupProvisionerTest {
         return TestDatabases.configure(settings.toArray(String[]::new));
     }
 
-    private static void step(ClassicConfiguration config, String name) {
+    private static void restore(ClassicConfiguration config) {
+        ProvisionerTesting.step(new BackupProvisioner(), "restoreBackup", ProvisionerTesting.context(config),
+                ProvisionerTesting.resolved(config), new ProvisionerTesting.Progress());
+    }
+
+    private static void baseline(ClassicConfiguration config) {
         var context = ProvisionerTesting.context(config);
-        var progress = new ProvisionerTesting.Progress();
-        BackupProvisioner provisioner = new BackupProvisioner();
-        if (name.equals("restoreBackup")) {
-            ProvisionerTesting.step(provisioner, name, context, ProvisionerTesting.resolved(config), progress);
-        } else {
-            ProvisionerTesting.step(provisioner, name, context, ProvisionerTesting.resolved(config),
-                    new BackupProvisionerEventTelemetryModel(context.getTelemetryManager()), progress);
-        }
+        ProvisionerTesting.step(new BackupProvisioner(), "runBaselineIfNeeded", context, ProvisionerTesting.resolved(config),
+                new BackupProvisionerEventTelemetryModel(context.getTelemetryManager()), new ProvisionerTesting.Progress());
     }
 
     @Test
     void restoreFindsNoRestorerAndBaselineNeedsAndWritesTheResolvedVersion() throws Exception {
         TestDatabases.execute(TestDatabases.POSTGRES, "DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
         try {
-            var restore = assertThrows(FlywayException.class, () -> step(configure("backupVersion=${env.BACKUP_VERSION}"), "restoreBackup"));
-            assertEquals("No backup restorer found for environment pg", restore.getMessage());
+            var noRestorer = assertThrows(FlywayException.class, () -> restore(configure("backupVersion=${env.BACKUP_VERSION}")));
+            assertEquals("No backup restorer found for environment pg", noRestorer.getMessage());
 
-            var missing = assertThrows(FlywayException.class, () -> step(configure(), "runBaselineIfNeeded"));
+            var missing = assertThrows(FlywayException.class, () -> baseline(configure()));
             assertEquals(CoreErrorCode.CONFIGURATION, missing.getErrorCode());
             assertTrue(missing.getMessage().startsWith("Backup version not specified"), missing.getMessage());
 
-            step(configure("backupVersion=${env.BACKUP_VERSION}"), "runBaselineIfNeeded");
+            baseline(configure("backupVersion=${env.BACKUP_VERSION}"));
             assertEquals(List.of("3.1 BASELINE"), TestDatabases.queryStrings(TestDatabases.POSTGRES,
                     "SELECT version || ' ' || type FROM " + SCHEMA + ".flyway_schema_history"));
         } finally {
