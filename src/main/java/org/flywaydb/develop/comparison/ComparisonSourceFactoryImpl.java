@@ -1,8 +1,8 @@
 package org.flywaydb.develop.comparison;
 
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
-import org.flywaydb.comparison.core.models.sources.ComparisonSource;
 import org.flywaydb.comparison.core.models.sources.DatabaseComparisonSource;
 import org.flywaydb.comparison.core.models.sources.EmptyComparisonSource;
 import org.flywaydb.comparison.core.models.sources.SchemaModelComparisonSource;
@@ -13,9 +13,10 @@ import org.flywaydb.core.api.configuration.Configuration;
 import org.flywaydb.core.internal.configuration.ConfigUtils;
 import org.flywaydb.core.internal.configuration.models.ResolvedEnvironment;
 import org.flywaydb.core.internal.configuration.resolvers.ProvisionerMode;
+import org.flywaydb.develop.DevelopConfigurationExtension;
 import org.flywaydb.develop.builddatabase.BuildDatabaseResolver;
-import org.flywaydb.develop.config.DevelopConfigurationExtension;
-import org.flywaydb.develop.config.DiffConfigurationExtension;
+import org.flywaydb.develop.builddatabase.ResolvedBuildDatabase;
+import org.flywaydb.develop.diff.DiffConfigurationExtension;
 
 /**
  * Turns a source or target string into a comparison source. "empty", "schemaModel" and
@@ -31,7 +32,18 @@ public class ComparisonSourceFactoryImpl implements ComparisonSourceFactory {
     }
 
     @Override
-    public ComparisonSource createComparisonSource(String source, Configuration config, ProgressLogger progress) {
+    public String getSourceName(String source) {
+        return Stream.of("empty", "schemaModel", "migrations").filter(x -> x.equalsIgnoreCase(source)).findFirst().orElse("database");
+    }
+
+    @Override
+    public boolean handlesSource(String source) {
+        return true;
+    }
+
+    @Override
+    public ResolvedComparisonSource createComparisonSource(
+            String source, Configuration config, ComparisonSourceArgs sourceArgs, ProgressLogger progress) {
         DevelopConfigurationExtension developConfig = config
             .getPluginRegister().getPlugin(DevelopConfigurationExtension.class);
         DiffConfigurationExtension diffConfig = config
@@ -40,12 +52,12 @@ public class ComparisonSourceFactoryImpl implements ComparisonSourceFactory {
         if ("empty".equalsIgnoreCase(source)) {
             // Both the empty and schema model sources are scoped to the configured schema model
             // schemas.
-            return new EmptyComparisonSource(developConfig.getSchemaModelSchemas());
+            return new ResolvedComparisonSource(new EmptyComparisonSource(developConfig.getSchemaModelSchemas()), null);
         }
 
         if ("schemaModel".equalsIgnoreCase(source)) {
             Path rootedPath = getSchemaModelLocation(config, developConfig);
-            return new SchemaModelComparisonSource(rootedPath, developConfig.getSchemaModelSchemas());
+            return new ResolvedComparisonSource(new SchemaModelComparisonSource(rootedPath, developConfig.getSchemaModelSchemas()), null);
         }
 
         if ("migrations".equalsIgnoreCase(source)) {
@@ -55,8 +67,8 @@ public class ComparisonSourceFactoryImpl implements ComparisonSourceFactory {
                 throw new FlywayException("Unspecified diff buildEnvironment", CoreErrorCode.CONFIGURATION);
             }
 
-            ResolvedEnvironment env = buildDatabaseResolver.resolve(config, diffConfig.getBuildEnvironmentArgs(), progress);
-            return new DatabaseComparisonSource(env);
+            ResolvedBuildDatabase env = buildDatabaseResolver.resolve(config, diffConfig.getBuildEnvironmentArgs(), source, progress);
+            return new ResolvedComparisonSource(new DatabaseComparisonSource(env.environment()), env.preparationInfo());
         }
 
         // "env:dev" becomes "dev". A bare "env:" is four characters long, so it is kept whole and
@@ -73,7 +85,7 @@ public class ComparisonSourceFactoryImpl implements ComparisonSourceFactory {
                     ProvisionerMode.Provision,
                     progress);
 
-            return new DatabaseComparisonSource(env);
+            return new ResolvedComparisonSource(new DatabaseComparisonSource(env), null);
         }
 
         // Reached only when the string is null, i.e. no source or target was configured.

@@ -91,7 +91,7 @@ public class PostgreSQLEnvironmentCreator implements CreateEnvironmentStrategy {
     // Removes the database name from the URL so the connection goes to the server itself
     private static ConnectionConfig getNonDbSpecificConfiguration(final PropertyResolverContext context, final ResolvedEnvironment resolvedEnvironment) {
         final var environmentModel = resolvedEnvironment.toEnvironmentModel();
-        final Pattern databaseNamePattern = Pattern.compile("^(.+://.+/)([^?]*)(.*)$");
+        final Pattern databaseNamePattern = Pattern.compile("^(.+?://[^/]+/)([^?]*)(.*)$");
         final Matcher matcher = databaseNamePattern.matcher(environmentModel.getUrl());
         if (!(matcher.find() && StringUtils.hasText(matcher.group(2)))) {
             throw new FlywayException("Unable to determine database name from connection URL", CoreErrorCode.ENVIRONMENT_PROVISION);

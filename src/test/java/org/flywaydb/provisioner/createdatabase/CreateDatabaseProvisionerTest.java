@@ -38,10 +38,12 @@ class CreateDatabaseProvisionerTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"jdbc:postgresql://127.0.0.1:5432/, PostgreSQLEnvironmentCreator",
-                "jdbc:mariadb://127.0.0.1:3306/, MySQLEnvironmentCreator"})
-    void createsMissingDatabaseFindsItAndCleansItOnReprovision(String server, String creator) throws Exception {
-        String url = server + DATABASE;
+    @CsvSource({"jdbc:postgresql://127.0.0.1:5432/, PostgreSQLEnvironmentCreator,",
+                "jdbc:mariadb://127.0.0.1:3306/, MySQLEnvironmentCreator,",
+                "jdbc:postgresql://127.0.0.1:5432/, PostgreSQLEnvironmentCreator, ?sslmode=disable&sslrootcert=/etc/ssl/root.crt",
+                "jdbc:mariadb://127.0.0.1:3306/, MySQLEnvironmentCreator, ?serverSslCert=/etc/ssl/ca.pem"})
+    void createsMissingDatabaseFindsItAndCleansItOnReprovision(String server, String creator, String query) throws Exception {
+        String url = server + DATABASE + (query == null ? "" : query);
         dropDatabase(server);
         try {
             ClassicConfiguration config = environment(url);

@@ -143,16 +143,17 @@ public class SqlServerBackupRestorer implements DatabaseBackupRestorer {
                     "ALTER DATABASE [" + quotedName + "] SET SINGLE_USER WITH ROLLBACK IMMEDIATE;",
                     new Object[] {});
 
-            jdbcTemplate.execute(restoreQuery.toString(), parameters.toArray(Object[]::new));
-
-            // Reset databases back to MULTI_USER & READ_WRITE
-            jdbcTemplate.execute("ALTER DATABASE [" + quotedName + "] SET MULTI_USER;", new Object[] {});
+            try {
+                jdbcTemplate.execute(restoreQuery.toString(), parameters.toArray(Object[]::new));
+            } finally {
+                // Reset databases back to MULTI_USER & READ_WRITE; MULTI_USER also after a failed restore
+                jdbcTemplate.execute("ALTER DATABASE [" + quotedName + "] SET MULTI_USER;", new Object[] {});
+            }
             jdbcTemplate.execute("ALTER DATABASE [" + quotedName + "] SET READ_WRITE;", new Object[] {});
 
         } catch (SQLException e) {
             // Any other SQL failure gets the generic message, including one from the ALTER
-            // statements. A failure after SINGLE_USER skips the resets, so the database stays
-            // single-user.
+            // statements.
             if (e instanceof SQLServerException sqlServerException &&
                     sqlServerException.getErrorCode() == BAD_OPEN_ERROR_CODE)
                 throw new FlywayException(

@@ -2,9 +2,13 @@ package org.flywaydb.provisioner.backup.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import org.flywaydb.core.internal.jdbc.JdbcTemplate;
 import org.flywaydb.core.internal.jdbc.RowMapper;
@@ -14,7 +18,7 @@ import org.flywaydb.provisioner.backup.config.sqlserver.SqlServerConfig;
 import org.flywaydb.testing.TestDatabases;
 import org.junit.jupiter.api.Test;
 
-/** The MOVE part of the SQL Server restore (no SQL Server here). */
+/** The SQL Server restore's statements and their MOVE part (no SQL Server here). */
 class WithMoveTest {
     private static final String BACKUP = "/backups/app.bak";
 
@@ -59,6 +63,31 @@ class WithMoveTest {
                     "d", "D:\\data\\shop_full_text_catalog1", "e", "D:\\data\\shop_filestream1", "f", "D:\\data\\shop1"),
                     moves.parameters());
         }
+    }
+
+    @Test
+    void failedRestoreStillSetsTheDatabaseBackToMultiUser() throws Exception {
+        List<String> executed = new ArrayList<>();
+        JdbcTemplate server = new JdbcTemplate(null) {
+            @Override
+            public void execute(String sql, Object... params) throws SQLException {
+                executed.add(sql);
+                if (sql.startsWith("RESTORE")) {
+                    throw new SQLException("Cannot open backup device");
+                }
+            }
+        };
+        SqlServerConfig sqlServer = new SqlServerConfig();
+        sqlServer.setGenerateWithMove(false);
+        Method restore = SqlServerBackupRestorer.class.getDeclaredMethod("runRestoreBackupSql",
+                JdbcTemplate.class, SqlServerBackupRestorerSettings.class, String.class);
+        restore.setAccessible(true);
+
+        InvocationTargetException e = assertThrows(InvocationTargetException.class,
+                () -> restore.invoke(new SqlServerBackupRestorer(), server, settings(sqlServer), "shop"));
+        assertEquals("Error restoring backup", e.getCause().getMessage());
+        assertEquals(List.of("ALTER DATABASE [shop] SET SINGLE_USER WITH ROLLBACK IMMEDIATE;",
+                "RESTORE DATABASE [shop] FROM DISK = ? WITH REPLACE", "ALTER DATABASE [shop] SET MULTI_USER;"), executed);
     }
 
     private static SqlServerBackupRestorerSettings settings(SqlServerConfig sqlServer) {
