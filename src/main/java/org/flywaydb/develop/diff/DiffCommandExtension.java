@@ -146,14 +146,13 @@ public class DiffCommandExtension implements CommandExtension {
 
         // A null artifactFilename falls back to the default temp file.
         var artifactPath = configPathResolver.getArtifactPath(config, diffConfig.getArtifactFilename());
-        var includeDefinitions = diffConfig.isIncludeDefinitions();
 
         var diffRequest = new DiffRequest(
                 source.source(),
                 target.source(),
                 artifactPath,
                 comparisonMetadata,
-                includeDefinitions,
+                diffConfig.isIncludeDefinitions(),
                 diffConfig.isIncludeFlywayObjects());
 
         var differences = comparisonPerformer.diff(config, diffRequest, progress.subTask("comparison")).stream().toList();
