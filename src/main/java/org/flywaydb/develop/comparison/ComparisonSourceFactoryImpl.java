@@ -67,8 +67,8 @@ public class ComparisonSourceFactoryImpl implements ComparisonSourceFactory {
                 throw new FlywayException("Unspecified diff buildEnvironment", CoreErrorCode.CONFIGURATION);
             }
 
-            ResolvedBuildDatabase env = buildDatabaseResolver.resolve(config, diffConfig.getBuildEnvironmentArgs(), source, progress);
-            return new ResolvedComparisonSource(new DatabaseComparisonSource(env.environment()), env.preparationInfo());
+            ResolvedBuildDatabase buildDatabase = buildDatabaseResolver.resolve(config, diffConfig.getBuildEnvironmentArgs(), source, progress);
+            return new ResolvedComparisonSource(new DatabaseComparisonSource(buildDatabase.environment()), buildDatabase.preparationInfo());
         }
 
         // "env:dev" becomes "dev". A bare "env:" is four characters long, so it is kept whole and

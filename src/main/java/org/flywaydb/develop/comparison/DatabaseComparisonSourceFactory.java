@@ -49,8 +49,8 @@ public class DatabaseComparisonSourceFactory implements ComparisonSourceFactory 
         }
         if (MIGRATIONS_SOURCE_TYPE.equalsIgnoreCase(source)) {
             // sourceArgs must be non-null here. Only this path returns preparation info.
-            ResolvedBuildDatabase env = buildDatabaseResolver.resolve(config, sourceArgs.getBuildEnvironmentArgs(), source, progress);
-            return new ResolvedComparisonSource(new DatabaseComparisonSource(env.environment()), env.preparationInfo());
+            ResolvedBuildDatabase buildDatabase = buildDatabaseResolver.resolve(config, sourceArgs.getBuildEnvironmentArgs(), source, progress);
+            return new ResolvedComparisonSource(new DatabaseComparisonSource(buildDatabase.environment()), buildDatabase.preparationInfo());
         }
         // An optional "env:" prefix is stripped to get the environment name
         String envName = source.startsWith("env:") && source.length() > "env:".length()
