@@ -97,11 +97,10 @@ public class DiffTextCommandExtension implements CommandExtension {
     }
 
     private DiffTextCommandResult fetchDiffText(Configuration config, DiffTextTelemetryModel telemetryModel) {
-        // Both casts assume the plugin register holds these configuration extensions.
         final DiffTextConfigurationExtension diffTextConfig =
-                (DiffTextConfigurationExtension) config.getPluginRegister().getPlugin(DiffTextConfigurationExtension.class);
+                config.getPluginRegister().getPlugin(DiffTextConfigurationExtension.class);
         final DiffConfigurationExtension diffConfig =
-                (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+                config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
         final ProgressLogger progress = config.createProgress(VERB);
         // Both the diffText and the diff artifact filenames go to the resolver, which chooses the
         // path.

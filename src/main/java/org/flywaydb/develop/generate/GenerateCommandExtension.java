@@ -125,9 +125,9 @@ public class GenerateCommandExtension implements CommandExtension {
     }
 
     private GenerateResult generate(final Configuration config, final GenerateTelemetryModel telemetryModel, final ProgressLogger progress) {
-        final var generateConfig = (GenerateConfigurationExtension) config.getPluginRegister().getPlugin(GenerateConfigurationExtension.class);
-        final var diffConfig = (DiffConfigurationExtension) config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
-        final var desktopConfig = (DesktopConfigurationExtension) config.getPluginRegister().getPlugin(DesktopConfigurationExtension.class);
+        final var generateConfig = config.getPluginRegister().getPlugin(GenerateConfigurationExtension.class);
+        final var diffConfig = config.getPluginRegister().getPlugin(DiffConfigurationExtension.class);
+        final var desktopConfig = config.getPluginRegister().getPlugin(DesktopConfigurationExtension.class);
         // Set before validate, so the settings are already on the telemetry model if validation
         // throws.
         telemetryModel.setFromConfig(generateConfig);
@@ -185,7 +185,7 @@ public class GenerateCommandExtension implements CommandExtension {
         final GenerateTelemetryModel telemetryModel) {
         final var types = generateConfig.getTypesSet();
         // Null when no migration exists yet. Each action then handles the missing version.
-        final String version = MigrationFilenameGenerator.getLatestMigrationVersion(config).orElse((String) null);
+        final String version = MigrationFilenameGenerator.getLatestMigrationVersion(config).orElse(null);
         final var timestamp = generateConfig.getTimestamp().maybeCreateTimestamp(version);
         return types.stream().map(t -> switch (t) {
             case VERSIONED -> new GenerateVScriptAction(changes, version, telemetryModel, timestamp);

@@ -46,7 +46,7 @@ public class GenerateBScriptAction extends GenerateAction {
             LOG.info("No changes to generate baseline migration for.");
             return List.of();
         }
-        final var generateConfig = (GenerateConfigurationExtension) config.getPluginRegister()
+        final var generateConfig = config.getPluginRegister()
             .getPlugin(GenerateConfigurationExtension.class);
         // Made absolute so the existence check and the request refer to the same file whatever the
         // working directory.

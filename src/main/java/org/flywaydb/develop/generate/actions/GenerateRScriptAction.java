@@ -50,7 +50,7 @@ public class GenerateRScriptAction extends GenerateAction {
             return List.of();
         }
 
-        final var generateConfig = (GenerateConfigurationExtension) config.getPluginRegister()
+        final var generateConfig = config.getPluginRegister()
             .getPlugin(GenerateConfigurationExtension.class);
         // Keyed by difference id. Collectors.toMap throws IllegalStateException if two differences
         // share an id.
