@@ -209,8 +209,8 @@ public class MigrationFilenameGenerator {
     public static Optional<String> getNextMigrationVersion(CharSequence previousVersion, ZonedDateTime zonedDateTime, IncrementType incrementType) {
         // Splits the version into digit runs, each with an optional following '.' or '_'. Other
         // characters are not carried over.
-        var enumerator = Pattern.compile("(\\d+)([._]?)").matcher(previousVersion);
-        var chunks = enumerator.results()
+        var matcher = Pattern.compile("(\\d+)([._]?)").matcher(previousVersion);
+        var chunks = matcher.results()
                 .map(match -> new MigrationVersioningChunk(match.group(1), match.group(2)))
                 .filter(chunk -> zonedDateTime != null || !chunk.isPossibleDateVersion())
                 .map(chunk -> chunk.isPossibleDateVersion() ? chunk.withTimestamp(zonedDateTime) : chunk)
