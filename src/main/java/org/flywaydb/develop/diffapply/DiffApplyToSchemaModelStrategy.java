@@ -30,14 +30,14 @@ class DiffApplyToSchemaModelStrategy implements DiffApplyStrategy {
     public DiffApplySummary apply(Configuration configuration,
                                   Path artifactPath,
                                   ComparisonSource targetModel,
-                                  Collection<String> selectedObjectsPathHierarchies,
+                                  Collection<String> changes,
                                   ComparisonDirection comparisonDirection, ProgressLogger progress) {
         // The cast holds only when the caller has checked accepts first; passing any other source
         // type throws ClassCastException while the request is being built.
         var applyRequest = new ApplyRequest(
                 artifactPath,
                 (SchemaModelComparisonSource) targetModel,
-                selectedObjectsPathHierarchies,
+                changes,
                 comparisonDirection, false, new ApplySettings(null));
 
         // The performer's summary is returned with its warnings as DiffApplyWarnings.
