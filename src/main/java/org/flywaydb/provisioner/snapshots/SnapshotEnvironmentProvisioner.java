@@ -128,12 +128,12 @@ public class SnapshotEnvironmentProvisioner implements EnvironmentProvisioner {
         // absolute fixes the path recorded in the diff metadata.
         Path snapshotPath = Path.of(ConfigUtils.getFilenameWithWorkingDirectory(snapshotConfig.filename(), context.getConfiguration())).toAbsolutePath();
 
-        try (SnapshotApplyOperation comparisonContext = operationFactory.createWithConfigCopy(context, resolvedEnvironment, snapshotPath)) {
-            Collection<Difference> differences = comparisonContext.runDiff(progress);
+        try (SnapshotApplyOperation operation = operationFactory.createWithConfigCopy(context, resolvedEnvironment, snapshotPath)) {
+            Collection<Difference> differences = operation.runDiff(progress);
             LOG.info(differences.size() + " differences found between snapshot and target environment");
             // An empty diff skips generate and deploy, but the baseline below still runs.
             if (!differences.isEmpty()) {
-                comparisonContext.applyDiff(differences, progress);
+                operation.applyDiff(differences, progress);
             }
             // The deployment may have produced a history table; it is dropped so the baseline
             // starts from a new one.
@@ -142,7 +142,7 @@ public class SnapshotEnvironmentProvisioner implements EnvironmentProvisioner {
                 telemetryModel.setResetHistoryRequired(true);
                 tryRun(() -> schemaHistoryManager.dropSchemaHistory(context, resolvedEnvironment));
             }
-            comparisonContext.runBaseline(snapshotConfig.snapshotVersion(), progress);
+            operation.runBaseline(snapshotConfig.snapshotVersion(), progress);
         }
     }
 
