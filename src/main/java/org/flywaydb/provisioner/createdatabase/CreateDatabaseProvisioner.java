@@ -14,7 +14,6 @@ import org.flywaydb.core.internal.configuration.models.ResolvedEnvironment;
 import org.flywaydb.core.internal.configuration.resolvers.EnvironmentProvisioner;
 import org.flywaydb.core.internal.configuration.resolvers.PropertyResolverContext;
 import org.flywaydb.core.internal.configuration.resolvers.ProvisionerConfiguration;
-import org.flywaydb.provisioner.clean.CleanEnvironmentPerformer;
 
 /**
  * Makes sure an environment's database exists. Provision creates it only when it is missing.
@@ -113,7 +112,6 @@ public class CreateDatabaseProvisioner implements EnvironmentProvisioner {
             throw new FlywayException("Clean is not permitted for " + context.getEnvironmentName(), CoreErrorCode.CONFIGURATION);
         }
 
-        CleanEnvironmentPerformer cleanStrategy = strategyLocator.getCleanStrategy();
-        cleanStrategy.reprovision(context, resolvedEnvironment);
+        strategyLocator.getCleanStrategy().reprovision(context, resolvedEnvironment);
     }
 }

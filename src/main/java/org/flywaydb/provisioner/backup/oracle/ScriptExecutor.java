@@ -73,8 +73,7 @@ class ScriptExecutor {
             throw new FlywayException("Failed to process script: " + scriptPath, e, CoreErrorCode.ERROR);
         }
 
-        FlywayExecutor executor = new FlywayExecutor(config);
-        return executor.execute((
+        return new FlywayExecutor(config).execute((
                         CompositeMigrationResolver migrationResolver,
                         SchemaHistory schemaHistory,
                         Database database,

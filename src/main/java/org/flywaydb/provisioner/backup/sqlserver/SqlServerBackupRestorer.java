@@ -70,8 +70,7 @@ public class SqlServerBackupRestorer implements DatabaseBackupRestorer {
 
         progressLogger.log("Restoring backup from path: " + backupRestorerSettings.backupFilePath());
 
-        FlywayExecutor executor = new FlywayExecutor(config);
-        executor.execute((
+        new FlywayExecutor(config).execute((
                         CompositeMigrationResolver migrationResolver,
                         SchemaHistory schemaHistory,
                         Database database,
@@ -128,8 +127,7 @@ public class SqlServerBackupRestorer implements DatabaseBackupRestorer {
         try {
             // The MOVE clause is worked out before the database is switched to single-user, so a
             // failure here leaves the database untouched.
-            SqlServerWithMoveGenerator withMoveGenerator = new SqlServerWithMoveGenerator(jdbcTemplate);
-            SqlServerWithMoveResult withMoveResult = withMoveGenerator
+            SqlServerWithMoveResult withMoveResult = new SqlServerWithMoveGenerator(jdbcTemplate)
                     .generateWithMove(backupRestorerSettings, databaseName);
 
             if (withMoveResult.withMoveRequired()) {
