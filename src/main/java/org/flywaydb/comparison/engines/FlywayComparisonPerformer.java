@@ -342,7 +342,7 @@ abstract class FlywayComparisonPerformer implements ComparisonPerformer {
 
             // Each object's config is decided from that object's id, checked against the summary's
             // full warning list.
-            Path vConfig = ScriptConfigGenerator.generateScriptConfigIfNecessary(
+            Path configPath = ScriptConfigGenerator.generateScriptConfigIfNecessary(
                 filePath,
                 List.of(objectDetails.id()),
                 result.result().objectDetailsSummary().warnings()
@@ -355,7 +355,7 @@ abstract class FlywayComparisonPerformer implements ComparisonPerformer {
             } catch (IOException e) {
                 throw new FlywayException("Failed to write script.", e);
             }
-            return new GeneratedMigration(filePath.toString(), vConfig != null ? vConfig.toString() : null, includedDependencies, warnings);
+            return new GeneratedMigration(filePath.toString(), configPath != null ? configPath.toString() : null, includedDependencies, warnings);
         }).toList();
     }
 
