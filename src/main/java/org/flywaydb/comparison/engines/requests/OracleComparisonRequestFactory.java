@@ -119,17 +119,17 @@ public class OracleComparisonRequestFactory implements ComparisonRequestFactory 
         Configuration config,
         Path artifactPath,
         Collection<String> changes,
-        Path scriptsDir, 
-        Path undoScriptsDir
+        Path scriptsPath,
+        Path undoScriptsPath
     ) {
-        // Only change ids are used; repeatable object-detail changes stay empty. Either directory
+        // Only change ids are used; repeatable object-detail changes stay empty. Either path
         // may be null and is then sent as null rather than dereferenced.
         final GenerateScriptsRequest generateScriptsRequest = new GenerateScriptsRequest(
             artifactPath.toString(),
             changes,
             List.of(),
-            Optional.ofNullable(scriptsDir).map(Path::toString).orElse(null),
-            Optional.ofNullable(undoScriptsDir).map(Path::toString).orElse(null),
+            Optional.ofNullable(scriptsPath).map(Path::toString).orElse(null),
+            Optional.ofNullable(undoScriptsPath).map(Path::toString).orElse(null),
             new GenerateScriptsSettings(
                 config.getEncoding().name(),
                 null
