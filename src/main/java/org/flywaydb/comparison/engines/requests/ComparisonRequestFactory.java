@@ -47,5 +47,5 @@ public interface ComparisonRequestFactory {
             Path diffPath,
             Collection<String> objectDetailsChanges);
 
-    EngineRequest createReadDiffTextRequest(Configuration config, Path diffPath, Collection<String> fullyQualifiedNames);
+    EngineRequest createReadDiffTextRequest(Configuration config, Path diffPath, Collection<String> changes);
 }
