@@ -114,7 +114,7 @@ class ScriptDeployerImpl implements ScriptDeployer {
       // Scripts that allow a transaction run through the database's execution template. Others run
       // directly on the context connection.
       if (executor.canExecuteInTransaction()) {
-        return (List<Results>) ExecutionTemplateFactory.createExecutionTemplate(deployContext.getConnection(), database)
+        return ExecutionTemplateFactory.createExecutionTemplate(deployContext.getConnection(), database)
           .execute(() -> executor.execute(deployContext));
       } else {
         return executor.execute(deployContext);
