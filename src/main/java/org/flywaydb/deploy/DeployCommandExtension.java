@@ -79,8 +79,8 @@ public class DeployCommandExtension implements CommandExtension {
                 result = deploy(config);
                 telemetryModel.setDatabaseType(config.getDatabaseType().getName());
                 telemetryModel.setExecutedInTransaction(config.isExecuteInTransaction());
-            } catch (Exception e1) {
-                throw new FlywayDeployCommandException("Unable to perform 'deploy' action", e1);
+            } catch (Exception e) {
+                throw new FlywayDeployCommandException("Unable to perform 'deploy' action", e);
             }
 
             return result;
